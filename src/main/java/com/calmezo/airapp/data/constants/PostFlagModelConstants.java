@@ -1,0 +1,11 @@
+package com.calmezo.airapp.data.constants;
+
+/**
+ * Column key strings must match the stored field names exactly.
+ */
+public class PostFlagModelConstants
+{
+    public static final String FieldUser = "user";
+    public static final String FieldPost = "post";
+    public static final String FieldFlaggedStatus = "flaggedStatus";
+}

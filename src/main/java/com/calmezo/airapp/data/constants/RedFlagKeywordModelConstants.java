@@ -1,0 +1,9 @@
+package com.calmezo.airapp.data.constants;
+
+/**
+ * Column key strings must match the stored field names exactly.
+ */
+public class RedFlagKeywordModelConstants
+{
+    public static final String FieldName = "name";
+}

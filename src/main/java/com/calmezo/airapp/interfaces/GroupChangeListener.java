@@ -1,0 +1,10 @@
+package com.calmezo.airapp.interfaces;
+
+import com.calmezo.airapp.data.enums.UserType;
+
+/**
+ * Notified with the new group, passed as a UserType value rather than a numeric id.
+ */
+public interface GroupChangeListener {
+    public void groupChanged(UserType groupId);
+}
