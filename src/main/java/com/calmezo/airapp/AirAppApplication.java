@@ -69,7 +69,8 @@ public class AirAppApplication extends Application
         Parse.initialize(new Parse.Configuration.Builder(getApplicationContext())
                 .applicationId(PARSE_APP_ID)
                 .clientKey(PARSE_CLIENT_KEY)
-                .server("https://parseapi.back4app.com")
+                // The system property "airapp.parse.server" points runs and tests at another server
+                .server(System.getProperty("airapp.parse.server", "https://parseapi.back4app.com"))
                 .build());
 
         // Immediately attempt to process the current user

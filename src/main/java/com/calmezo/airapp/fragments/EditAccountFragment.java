@@ -306,7 +306,7 @@ public class EditAccountFragment extends Fragment implements View.OnClickListene
 				user.save();
 				
 				// Log them back in
-				ParseUser.logIn(username, password);
+				ParseUser.logIn(user.getUsername(), password);
 				
 				return null;
 			} catch (ParseException e) {

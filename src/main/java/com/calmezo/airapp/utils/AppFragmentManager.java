@@ -6,6 +6,7 @@ import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
 
+import com.calmezo.airapp.R;
 import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.fragments.GetHelpFragment;
 import com.calmezo.airapp.fragments.MyPostFeedFragment;
@@ -26,9 +27,10 @@ public class AppFragmentManager {
         int count = fragmentManager.getBackStackEntryCount();
 
         if (count != 0) {
-            // The fragment at position count - 1 chooses the tab: feed 0, my posts 1,
+            // The fragment shown again once the pop has run chooses the tab: feed 0, my posts 1,
             // notifications 3, get help 4.
-            Fragment f = fragmentManager.getFragments().get(count - 1);
+            fragmentManager.executePendingTransactions();
+            Fragment f = fragmentManager.findFragmentById(R.id.main_container);
 
             if (f instanceof PostFeedFragment)
             {

@@ -387,6 +387,7 @@ public class PostModel extends ParseObject implements Parcelable {
                     if (authorsBlocked != null && authorsBlocked.size() > 0) {
                         query.whereNotContainedIn("user", authorsBlocked);
                     }
+                    query.whereNotEqualTo("isHidden", true);
                 }
                 // 600000 ms is ten minutes. With an earliestDate of 12:00:00, posts updated after
                 // 11:50:00 match. Because the test is on updatedAt, older posts that changed

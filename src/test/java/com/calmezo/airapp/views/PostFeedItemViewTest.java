@@ -1,0 +1,154 @@
+package com.calmezo.airapp.views;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.support.v7.app.ActionBar;
+import android.text.Layout;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calmezo.airapp.AppTestCase;
+import com.calmezo.airapp.R;
+import com.calmezo.airapp.activities.MainActivity;
+import com.calmezo.airapp.data.enums.UserType;
+import com.calmezo.airapp.data.models.PostModel;
+import com.calmezo.airapp.fragments.MyPostDetailFragment;
+import com.calmezo.airapp.fragments.MyPostFeedFragment;
+import com.calmezo.airapp.fragments.PostFeedFragment;
+import com.calmezo.airapp.fragments.SearchFeedFragment;
+import com.calmezo.airapp.utils.DateFormatter;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.Calendar;
+import java.util.UUID;
+
+/**
+ * Rules of the post row (PostFeedItemView with its CharacterCountTextView / LinkifiedTextView)
+ * and of DateFormatter. Native graphics, so that text is measured and broken into lines as on a
+ * device.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class PostFeedItemViewTest extends AppTestCase {
+
+    private static final long WAIT = 20000;
+    private static final String MORE = " ... more";
+
+    private MainActivity main;
+
+    // A long post's row (My posts tab) is cut after whole lines with "... more"; a tap on its
+    // text opens the post, whose Up brings back the tabs; a tap on its #tag opens the search
+    @Test
+    public void feedRowCutsLongPostTextTapOpensPostAndTagTapOpensSearch() throws Exception {
+        String tag = "calm" + UUID.randomUUID().toString().substring(0, 8);
+        StringBuilder text = new StringBuilder("Hard day. Walking helps #" + tag + ", every time");
+        while (text.length() < 400) {
+            text.append(" and then a few more words");
+        }
+        String userId = signUp(uniqueEmail(), "secret1", UserType.USER).getObjectId();
+        String postId = master("POST", "/classes/Post", "{\"user\":" + pointer("_User", userId)
+                + ",\"userType\":1,\"approvedStatus\":1,\"isPrivate\":false,\"flaggedStatus\":0,\"text\":\""
+                + text + "\",\"hashtags\":[\"#" + tag + "\"]}").optString("objectId");
+        main = launchSplash(MainActivity.class);
+        shown(PostFeedFragment.class);
+        main.getSupportActionBar().setSelectedNavigationItem(1);
+
+        TextView textView = rowText(postId);
+        View row = (View) textView.getParent().getParent().getParent();
+        row.draw(new Canvas(Bitmap.createBitmap(row.getWidth(), row.getHeight(), Bitmap.Config.ARGB_8888)));
+        String shown = textView.getText().toString();
+        assertTrue(shown, shown.endsWith(MORE));
+        String kept = shown.substring(0, shown.length() - MORE.length());
+        assertTrue(kept, kept.length() > 0 && kept.length() < 200 && text.toString().startsWith(kept));
+        assertTrue(kept, kept.endsWith(" ") || text.charAt(kept.length()) == ' ');
+
+        // "Hard" is plain text: the row takes the tap and opens the user's own post
+        tap(textView, 1);
+        Fragment detail = shown(MyPostDetailFragment.class);
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        shown(MyPostFeedFragment.class);
+        assertEquals(ActionBar.NAVIGATION_MODE_TABS, main.getSupportActionBar().getNavigationMode());
+
+        tap(rowText(postId), text.indexOf("#") + 2);
+        SearchFeedFragment search = (SearchFeedFragment) shown(SearchFeedFragment.class);
+        TextView title = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
+        assertEquals("#" + tag, title.getText().toString());
+        idleUntil(() -> search.getListAdapter() != null && search.getListAdapter().getCount() > 0, WAIT);
+        assertEquals(postId, ((PostModel) search.getListAdapter().getItem(0)).getObjectId());
+    }
+
+    // The year is shown only for dates outside the current year (the clock the framework reads)
+    @Test
+    public void postDateShowsTheYearOnlyOutsideTheCurrentYear() {
+        Calendar date = Calendar.getInstance();
+        date.set(android.icu.util.Calendar.getInstance().get(android.icu.util.Calendar.YEAR), Calendar.MARCH, 3, 16, 5);
+        assertEquals("Mar 3, 4:05 PM", format(date));
+        date.set(Calendar.YEAR, 2014);
+        assertEquals("Mar 3, 2014, 4:05 PM", format(date));
+    }
+
+    private static String format(Calendar date) {
+        return DateFormatter.FormatPostDate(date.getTime(), RuntimeEnvironment.getApplication()).replace('\u202f', ' ');
+    }
+
+    /** The post's text view in My posts, its row scrolled into view and laid out. */
+    private TextView rowText(String postId) {
+        ListFragment feed = (ListFragment) shown(MyPostFeedFragment.class);
+        ListView list = feed.getListView();
+        int[] position = {-1};
+        idleUntil(() -> {
+            for (int i = 0; feed.getListAdapter() != null && i < feed.getListAdapter().getCount(); i++) {
+                if (postId.equals(((PostModel) feed.getListAdapter().getItem(i)).getObjectId())) {
+                    position[0] = i;
+                }
+            }
+            return position[0] >= 0;
+        }, WAIT);
+        list.setSelection(position[0]);
+        idleUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            return list.getChildAt(position[0] - list.getFirstVisiblePosition()) != null && list.getWidth() > 0;
+        }, WAIT);
+        return (TextView) list.getChildAt(position[0] - list.getFirstVisiblePosition()).findViewById(R.id.post_feed_item_text_view_text);
+    }
+
+    /** A tap on the character at offset, sent to the list as a finger would. */
+    private void tap(TextView textView, int offset) {
+        Layout layout = textView.getLayout();
+        int line = layout.getLineForOffset(offset);
+        int[] at = new int[2];
+        int[] list = new int[2];
+        textView.getLocationInWindow(at);
+        ListView listView = (ListView) textView.getParent().getParent().getParent().getParent();
+        listView.getLocationInWindow(list);
+        float x = at[0] - list[0] + textView.getTotalPaddingLeft() + layout.getPrimaryHorizontal(offset) + 2;
+        float y = at[1] - list[1] + textView.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f;
+        long now = SystemClock.uptimeMillis();
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+
+    private Fragment shown(Class<? extends Fragment> type) {
+        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
+        return current();
+    }
+
+    private Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+}
