@@ -9,8 +9,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,7 +63,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        initializeFragment();
         initializeActionBar();
         initializeLayoutContent(view);
 
@@ -85,11 +82,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
                 return handle;
             }
         });
-    }
-
-    @Override
-    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        // nothing to add
     }
 
     @Override
@@ -118,10 +110,6 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         } else if (view == viewContainer.buttonLogout) {
             mainActivity.handleLogout();
         }
-    }
-
-    private void initializeFragment() {
-
     }
 
     private void initializeActionBar() {
