@@ -9,7 +9,6 @@ const options = {
   appId: 'YOUR_PARSE_APP_ID',
   clientKey: 'YOUR_PARSE_CLIENT_KEY',
   masterKey: 'airapp-local-master-key',
-  masterKeyIps: ['127.0.0.1', '::1'],
   databaseURI: 'postgres://postgres@127.0.0.1:5433/airapp',
   cloud: path.join(__dirname, 'cloud/main.js'),
   serverURL: 'http://127.0.0.1:1337/parse',
@@ -41,7 +40,7 @@ async function addPostFields() {
 
 async function loadSeed() {
   for (const className of Object.keys(seed)) {
-    if (await new Parse.Query(className).count({ useMasterKey: true }) === 0) {
+    if (!(await new Parse.Query(className).first({ useMasterKey: true }))) {
       const rows = seed[className].map(name => new Parse.Object(className, { name }));
       await Parse.Object.saveAll(rows, { useMasterKey: true });
     }

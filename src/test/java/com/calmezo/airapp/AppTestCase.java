@@ -9,12 +9,20 @@ import android.Manifest.permission;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.ListFragment;
+import android.view.View;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.activities.SplashActivity;
+import com.calmezo.airapp.data.enums.NotificationType;
 import com.calmezo.airapp.data.enums.UserType;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.parse.Parse;
 import com.parse.ParseException;
+import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
@@ -31,6 +39,10 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 
@@ -46,10 +58,9 @@ import java.util.function.BooleanSupplier;
  * <p>
  * Typical use:
  * <pre>
- *   ParseUser user = signUp(uniqueEmail(), "secret", UserType.USER);
- *   restartApp();                                   // only if the start-up must see the user
- *   MainActivity main = launchSplash(MainActivity.class);
- *   idleUntil(() -&gt; ..., 10000);
+ *   ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
+ *   start();                                        // restarts the app, sets main
+ *   idleUntil(() -&gt; ..., WAIT);
  * </pre>
  * The main looper is paused (Robolectric's default): callbacks of ...InBackground calls and
  * AsyncTask results only arrive while a test idles it, e.g. through {@link #idleUntil}.
@@ -63,6 +74,9 @@ public abstract class AppTestCase {
     public static final String APP_ID = "YOUR_PARSE_APP_ID";
     /** The master key of stubs/server/index.js. */
     public static final String MASTER_KEY = "airapp-local-master-key";
+    protected static final String PASSWORD = "secret1";
+    protected static final long WAIT = 20000;
+    protected MainActivity main;
 
     /**
      * The app's own AirAppApplication, preceded by the set-up an app process would have: no Parse
@@ -111,6 +125,15 @@ public abstract class AppTestCase {
      */
     protected void restartApp() {
         RuntimeEnvironment.getApplication().onCreate();
+    }
+
+    /** Starts the app for the signed-in user and waits for the notes, feelings and keywords. */
+    protected void start() {
+        restartApp();
+        main = launchSplash(MainActivity.class);
+        ApplicationManager manager = ApplicationManager.getInstance();
+        idleUntil(() -> manager.getDataSetFeelings().size() > 0 && manager.getDataSetNotes().size() > 0
+                && manager.getDataSetRedFlagKeywords().size() > 0, WAIT);
     }
 
     /**
@@ -225,5 +248,55 @@ public abstract class AppTestCase {
     /** A JSON pointer for REST bodies and where clauses. */
     protected static String pointer(String className, String objectId) {
         return "{\"__type\":\"Pointer\",\"className\":\"" + className + "\",\"objectId\":\"" + objectId + "\"}";
+    }
+
+    /** A post written with the master key, as moderation leaves it; returns its id. */
+    protected static String masterPost(String userId, int userType, int approvedStatus, boolean isPrivate, String text, String extra) {
+        return master("POST", "/classes/Post", "{\"user\":" + pointer("_User", userId) + ",\"userType\":" + userType
+                + ",\"approvedStatus\":" + approvedStatus + ",\"isPrivate\":" + isPrivate + ",\"flaggedStatus\":0,\"text\":\""
+                + text + "\"" + extra + "}").optString("objectId");
+    }
+
+    /** A notification written with the master key; returns its id. */
+    protected static String notification(ParseUser user, NotificationType type, String postId, boolean read, long modifiedAt, String extra) {
+        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
+        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return master("POST", "/classes/PostNotification", "{\"user\":" + pointer("_User", user.getObjectId())
+                + (postId == null ? "" : ",\"post\":" + pointer("Post", postId)) + ",\"notificationType\":" + type.getValue()
+                + ",\"read\":" + read + ",\"modifiedAt\":{\"__type\":\"Date\",\"iso\":\"" + iso.format(new Date(modifiedAt))
+                + "\"}" + extra + "}").optString("objectId");
+    }
+
+    protected Fragment current() {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+    }
+
+    /** Waits until the main screen shows a fragment of this type with its view. */
+    protected Fragment shown(Class<? extends Fragment> type) {
+        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
+        return current();
+    }
+
+    /** The row of the list that holds the object with this id, or -1. */
+    protected static int position(ListFragment feed, String objectId) {
+        ListAdapter adapter = feed.getListAdapter();
+        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+            if (objectId.equals(item(adapter, i).getObjectId())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    protected static ParseObject item(ListAdapter adapter, int position) {
+        return (ParseObject) adapter.getItem(position);
+    }
+
+    protected static void click(View root, int id) {
+        assertTrue(root.findViewById(id).performClick());
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

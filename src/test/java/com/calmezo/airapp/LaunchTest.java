@@ -11,7 +11,7 @@ import com.calmezo.airapp.fragments.PostFeedFragment;
 
 import org.junit.Test;
 
-/** Job 1: SplashActivity routes by sign-in state. */
+/** SplashActivity routes by sign-in state. */
 public class LaunchTest extends AppTestCase {
     @Test
     public void signedOutOpensWelcome() {

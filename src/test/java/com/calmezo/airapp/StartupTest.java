@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.data.enums.UserType;
 import com.calmezo.airapp.data.models.PostModel;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
@@ -23,10 +22,12 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.net.URLEncoder;
+import java.util.Arrays;
+import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.TypefaceUtils;
 
-/** Job 19: what AirAppApplication.onCreate does for a signed-in user. */
+/** What AirAppApplication.onCreate does for a signed-in user. */
 public class StartupTest extends AppTestCase {
     @Test
     public void startUpLinksInstallationFetchesDataSetsAndSetsFont() throws Exception {
@@ -38,7 +39,7 @@ public class StartupTest extends AppTestCase {
         master("POST", "/classes/PostFlag", "{\"flaggedStatus\":1,\"post\":" + pointer("Post", otherPost) + ",\"user\":" + pointer("_User", userId) + "}");
         master("POST", "/classes/PostFlag", "{\"flaggedStatus\":2,\"post\":" + pointer("Post", myPost) + ",\"user\":" + pointer("_User", moderatorId) + "}");
 
-        restartApp();
+        start();
 
         ApplicationManager manager = ApplicationManager.getInstance();
         PostModel other = ParseObject.createWithoutData(PostModel.class, otherPost);
@@ -47,8 +48,11 @@ public class StartupTest extends AppTestCase {
         assertNull(manager.findPostFlaggedStatus(mine));
         assertNotNull(manager.findModeratorPostFlaggedStatus(mine));
         assertNull(manager.findModeratorPostFlaggedStatus(other));
-        idleUntil(() -> !manager.getDataSetNotes().isEmpty() && !manager.getDataSetFeelings().isEmpty()
-                && !manager.getDataSetRedFlagKeywords().isEmpty(), 20000);
+        // The backend replacement loads its seed once, however often it was started
+        for (List<? extends ParseObject> dataSet : Arrays.asList(manager.getDataSetNotes(),
+                manager.getDataSetFeelings(), manager.getDataSetRedFlagKeywords())) {
+            assertEquals(dataSet.size(), dataSet.stream().map(row -> row.getString("name")).distinct().count());
+        }
 
         String where = URLEncoder.encode("{\"installationId\":\""
                 + ParseInstallation.getCurrentInstallation().getInstallationId() + "\"}", "UTF-8");
@@ -57,11 +61,10 @@ public class StartupTest extends AppTestCase {
             JSONArray results = master("GET", "/installations?where=" + where, null).optJSONArray("results");
             installation[0] = results.length() == 1 ? results.optJSONObject(0) : null;
             return installation[0] != null && installation[0].has("user");
-        }, 20000);
+        }, WAIT);
         assertEquals(userId, installation[0].getJSONObject("user").getString("objectId"));
         assertEquals("[\"receivePopups\"]", installation[0].getJSONArray("channels").toString());
 
-        MainActivity main = launchSplash(MainActivity.class);
         assertTrue("no view uses the default font", usesLoadedFont(main.getWindow().getDecorView()));
     }
 

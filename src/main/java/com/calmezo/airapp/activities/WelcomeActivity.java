@@ -112,7 +112,7 @@ public class WelcomeActivity extends ActionBarActivity implements View.OnClickLi
         {
             final ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setTitle(getString(R.string.welcome_progress_title));
-            progressDialog.setMessage(getString(R.string.welcome_progress_message));
+            progressDialog.setMessage(getString(R.string.create_account_progress_message));
             progressDialog.setCancelable(false);
             progressDialog.show();
 
@@ -177,13 +177,13 @@ public class WelcomeActivity extends ActionBarActivity implements View.OnClickLi
         {
             return new ModelValidator<>(emailAddress,
                                         false,
-                                        getString(R.string.welcome_validation_missing_email));
+                                        getString(R.string.create_account_validation_missing_email));
         }
         else if (TextUtils.isEmpty(password))
         {
             return new ModelValidator<>(emailAddress,
                                         false,
-                                        getString(R.string.welcome_validation_missing_password));
+                                        getString(R.string.edit_account_validation_password_missing));
         }
 
         return new ModelValidator<>(emailAddress, true, null);

@@ -106,7 +106,7 @@ public class FaqFragment extends Fragment {
                 boolean handle = false;
                 // Returning true consumes the back key, so the activity does not also run its own
                 // back handling.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppFragmentManager.RemoveFromStack(fragment, getActivity());
                     handle = true;
                 }

@@ -29,13 +29,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Help tab. Lists the FAQ sections bundled in copy/faq.json, each opening its questions in
- * FaqFragment, and offers the get help now screen.
+ * Help tab: the FAQ sections of copy/faq.json and the get help now screen.
  */
 public class GetHelpFragment extends Fragment implements View.OnClickListener {
-
-    public static final String TAG = "GetHelpFragmentTag";
-    public static final int TAB = 4;
 
     private Context context = null;
     private GetHelpViewContainer viewContainer = null;
@@ -46,6 +42,10 @@ public class GetHelpFragment extends Fragment implements View.OnClickListener {
         return instance;
     }
 
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
+
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
@@ -55,7 +55,6 @@ public class GetHelpFragment extends Fragment implements View.OnClickListener {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_get_help, container, false);
-        setHasOptionsMenu(true);
         return rootView;
     }
 
@@ -67,12 +66,20 @@ public class GetHelpFragment extends Fragment implements View.OnClickListener {
         initializeLayoutContent(view);
     }
 
+    /************************************************************************************************/
+    /* ON CLICK LISTENER																			*/
+    /************************************************************************************************/
+
     @Override
     public void onClick(View view) {
         if (view == viewContainer.buttonGetHelpNow) {
             showFragment(GetHelpNowFragment.newInstance());
         }
     }
+
+    /************************************************************************************************/
+    /* PRIVATE METHODS  																			*/
+    /************************************************************************************************/
 
     private void initializeFragment() {
         if (faqSections == null) {
@@ -151,6 +158,10 @@ public class GetHelpFragment extends Fragment implements View.OnClickListener {
         transaction.addToBackStack(null);
         transaction.commit();
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     private static class GetHelpViewContainer {
         private LinearLayout layoutSections;

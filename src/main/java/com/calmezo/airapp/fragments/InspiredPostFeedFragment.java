@@ -121,7 +121,7 @@ public class InspiredPostFeedFragment extends ListFragment implements View.OnCli
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 boolean handle = false;
-                if( keyCode == KeyEvent.KEYCODE_BACK )
+                if( keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP )
                 {
                     AppFragmentManager.RemoveFromStack(fragment, context);
                     handle = true;

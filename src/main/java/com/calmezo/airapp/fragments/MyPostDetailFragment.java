@@ -35,8 +35,7 @@ import com.parse.ParseException;
 import com.parse.ParseQueryAdapter;
 
 /**
- * The user's own post: its text, counts and notes, making it private or public, deleting it, the
- * posts inspired by it and a moderator's flag on it.
+ * The user's own post with its notes, privacy, deletion, inspired posts and moderator flag.
  */
 public class MyPostDetailFragment extends Fragment implements View.OnClickListener {
 
@@ -56,6 +55,10 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
 
         return fragment;
     }
+
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
 
     @Override
     public void onAttach(Activity activity) {
@@ -91,7 +94,7 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppFragmentManager.RemoveFromStack(fragment, context);
                     return true;
                 }
@@ -115,6 +118,10 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
         return super.onOptionsItemSelected(item);
     }
 
+    /************************************************************************************************/
+    /* ON CLICK LISTENER																			*/
+    /************************************************************************************************/
+
     @Override
     public void onClick(View view) {
         if (view == this.viewContainer.buttonPrivate) {
@@ -130,6 +137,10 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
             transaction.commit();
         }
     }
+
+    /************************************************************************************************/
+    /* PRIVATE METHODS  																			*/
+    /************************************************************************************************/
 
     private void initializeActionBar() {
         ActionBar actionBar = ((ActionBarActivity) this.context).getSupportActionBar();
@@ -210,6 +221,10 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
             AppFragmentManager.RemoveFromStack(this, this.context);
         }
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     /**
      * Fetches the post when it has no data, or when ApplicationManager marks it as changed.

@@ -34,9 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The user's own posts, shown as the second tab. The loaded list is kept in the arguments only
- * while one of its posts is open, so coming back from the detail reuses it, while selecting the
- * tab again loads the list afresh (and so shows a post just written).
+ * The user's own posts, shown as the second tab.
  */
 public class MyPostFeedFragment extends ListFragment implements
         SwipeRefreshLayout.OnRefreshListener, PostRemovedListener, BaseParseAdapter.OnQueryRunListener {
@@ -57,6 +55,10 @@ public class MyPostFeedFragment extends ListFragment implements
 
         return fragment;
     }
+
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
 
     @Override
     public void onAttach(Activity activity) {
@@ -228,6 +230,10 @@ public class MyPostFeedFragment extends ListFragment implements
         transaction.addToBackStack(null);
         transaction.commit();
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     private static class MyPostFeedViewContainer {
 

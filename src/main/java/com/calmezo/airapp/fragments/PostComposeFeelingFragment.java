@@ -120,7 +120,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
             public boolean onKey( View v, int keyCode, KeyEvent event )
             {
                 // On back button click we leave this fragment
-                if ((keyCode == KeyEvent.KEYCODE_BACK))
+                if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getAction() == KeyEvent.ACTION_UP)
                 {
                 	// Remove this fragment from the stack
                 	AppFragmentManager.RemoveFromStack(fragment, context);

@@ -43,9 +43,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Writes a new post, shown as the third tab, or pushed from a post detail with the post that
- * inspired it. The chosen feelings follow the text after the post_compose_feeling word, which is
- * the form PostManager.setPostFeelingsStyle styles.
+ * Writes a new post, as the third tab or pushed from a post detail that inspired it.
  */
 public class PostComposeFragment extends Fragment implements View.OnClickListener, FeelingItemsSelectedListener {
 
@@ -68,6 +66,10 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
 
         return fragment;
     }
+
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
 
     @Override
     public void onAttach(Activity activity) {
@@ -109,7 +111,7 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
             getView().setOnKeyListener(new View.OnKeyListener() {
                 @Override
                 public boolean onKey(View v, int keyCode, KeyEvent event) {
-                    if (keyCode == KeyEvent.KEYCODE_BACK) {
+                    if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                         AppFragmentManager.RemoveFromStack(fragment, context);
                         return true;
                     }
@@ -128,6 +130,10 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
         return super.onOptionsItemSelected(item);
     }
 
+    /************************************************************************************************/
+    /* LISTENERS																					*/
+    /************************************************************************************************/
+
     @Override
     public void onClick(View view) {
         if (view == this.viewContainer.buttonFeeling) {
@@ -145,6 +151,10 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
         this.selectedFeelings = selectedItems;
     }
 
+    /************************************************************************************************/
+    /* PRIVATE METHODS  																			*/
+    /************************************************************************************************/
+
     private void initializeActionBar() {
         ActionBar actionBar = ((ActionBarActivity) this.context).getSupportActionBar();
         actionBar.setDisplayHomeAsUpEnabled(this.inspiredByPost != null);
@@ -160,7 +170,7 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
 
         if (this.inspiredByPost != null) {
             this.viewContainer.textViewInspired.setText(
-                    String.format(getString(R.string.post_compose_inspired_by), this.inspiredByPost.getPostText()));
+                    String.format(getString(R.string.post_inspired_feed_reference), this.inspiredByPost.getPostText()));
             this.viewContainer.textViewInspired.setVisibility(View.VISIBLE);
         }
 
@@ -192,12 +202,7 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
     private void showFeelings() {
         KeyboardManager.HideActivityKeyboard(this.context);
 
-        PostComposeFeelingFragment feelingFragment = PostComposeFeelingFragment.newInstance(this);
-        FragmentTransaction transaction = getFragmentManager().beginTransaction();
-        transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-        transaction.replace(R.id.main_container, feelingFragment);
-        transaction.addToBackStack(null);
-        transaction.commit();
+        showFragment(PostComposeFeelingFragment.newInstance(this));
     }
 
     private void savePost() {
@@ -215,11 +220,9 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
 
         final PostModel postModel = validator.getModel();
         final boolean hasRedFlag = hasRedFlagKeyword(postModel.getPostText());
-        this.viewContainer.buttonPost.setEnabled(false);
         postModel.saveInBackground(new SaveCallback() {
             @Override
             public void done(ParseException e) {
-                viewContainer.buttonPost.setEnabled(true);
                 if (e != null) {
                     ApplicationManager.getInstance().showConnectionError(context);
                     return;
@@ -240,7 +243,7 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
 
                 // A red-flag keyword leads to help; otherwise a pushed compose screen closes
                 if (hasRedFlag) {
-                    showGetHelpNow();
+                    showFragment(GetHelpNowFragment.newInstance());
                 } else if (inspiredByPost != null) {
                     AppFragmentManager.RemoveFromStack(PostComposeFragment.this, context);
                 }
@@ -307,14 +310,17 @@ public class PostComposeFragment extends Fragment implements View.OnClickListene
         return false;
     }
 
-    private void showGetHelpNow() {
-        GetHelpNowFragment getHelpNowFragment = GetHelpNowFragment.newInstance();
+    private void showFragment(Fragment fragment) {
         FragmentTransaction transaction = getFragmentManager().beginTransaction();
         transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-        transaction.replace(R.id.main_container, getHelpNowFragment);
+        transaction.replace(R.id.main_container, fragment);
         transaction.addToBackStack(null);
         transaction.commit();
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     private static class PostComposeViewContainer {
         private TextView textViewInspired = null;

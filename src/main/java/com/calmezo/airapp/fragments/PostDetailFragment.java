@@ -42,9 +42,7 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 /**
- * Another user's post: its text, counts and notes, the like, hug and me-too actions, adding
- * notes, flagging, hiding the post, blocking its author and writing a post inspired by it. A
- * parcelled post carries no user, so the post is fetched before it is shown.
+ * Another user's post with its notes, reactions, flagging, hiding, blocking and inspired posts.
  */
 public class PostDetailFragment extends Fragment implements View.OnClickListener,
         PostUserSocialStatus.PostUserSocialStatusListener, NoteSavedListener {
@@ -67,6 +65,10 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
 
         return fragment;
     }
+
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
 
     @Override
     public void onAttach(Activity activity) {
@@ -106,7 +108,7 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         getView().setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppFragmentManager.RemoveFromStack(fragment, context);
                     return true;
                 }
@@ -130,6 +132,10 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         }
         return super.onOptionsItemSelected(item);
     }
+
+    /************************************************************************************************/
+    /* LISTENERS																					*/
+    /************************************************************************************************/
 
     @Override
     public void onClick(View view) {
@@ -173,6 +179,10 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         this.noteAdapter.loadObjects();
     }
 
+    /************************************************************************************************/
+    /* PUBLIC METHODS																				*/
+    /************************************************************************************************/
+
     /**
      * The notes of a post, newest first, each shown by a PostNoteListItemView.
      */
@@ -191,6 +201,17 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         adapter.setPaginationEnabled(false);
         return adapter;
     }
+
+    /**
+     * The reason shown for a flag; the reasons follow FlaggedStatus from INAPPROPRIATE on.
+     */
+    public static String GetFlaggedStatusText(Context context, FlaggedStatus flaggedStatus) {
+        return context.getResources().getStringArray(R.array.post_detail_flag_reasons)[flaggedStatus.getValue() - 1];
+    }
+
+    /************************************************************************************************/
+    /* PRIVATE METHODS  																			*/
+    /************************************************************************************************/
 
     private void initializeActionBar() {
         ActionBar actionBar = ((ActionBarActivity) this.context).getSupportActionBar();
@@ -250,13 +271,6 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         } else {
             this.viewContainer.textViewFlag.setVisibility(View.GONE);
         }
-    }
-
-    /**
-     * The reason shown for a flag; the reasons follow FlaggedStatus from INAPPROPRIATE on.
-     */
-    public static String GetFlaggedStatusText(Context context, FlaggedStatus flaggedStatus) {
-        return context.getResources().getStringArray(R.array.post_detail_flag_reasons)[flaggedStatus.getValue() - 1];
     }
 
     private void showFlagDialog() {
@@ -322,6 +336,10 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         transaction.addToBackStack(null);
         transaction.commit();
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     /**
      * Fetches the post when it has no data (or ApplicationManager marks it as changed), and the

@@ -126,7 +126,7 @@ public class PostNotificationAdminFragment extends Fragment implements
                 boolean result = false;
                 // Back is handled by removing this fragment through AppFragmentManager and is
                 // reported as consumed. Every other key falls through.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppFragmentManager.RemoveFromStack(fragment, context);
                     result = true;
                 }

@@ -121,7 +121,7 @@ public class SearchFeedFragment extends ListFragment implements BaseParseAdapter
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // Back removes this fragment through AppFragmentManager and consumes the key;
                 // every other key passes through.
-                if(keyCode == KeyEvent.KEYCODE_BACK ) {
+                if(keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP) {
                     AppFragmentManager.RemoveFromStack(fragment, context);
 
                     return true;

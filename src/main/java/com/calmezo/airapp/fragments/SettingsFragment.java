@@ -30,8 +30,7 @@ import com.parse.ParseUser;
 import java.util.List;
 
 /**
- * Settings screen opened from the post feed menu: edit or delete the account, export the user's
- * posts by email, send feedback and log out. The host must be a MainActivity.
+ * Settings screen opened from the post feed menu: account, data export, feedback and log out.
  */
 public class SettingsFragment extends Fragment implements View.OnClickListener {
 
@@ -42,6 +41,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         SettingsFragment instance = new SettingsFragment();
         return instance;
     }
+
+    /************************************************************************************************/
+    /* LIFE CYCLE METHODS																			*/
+    /************************************************************************************************/
 
     @Override
     public void onAttach(Activity activity) {
@@ -96,6 +99,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         }
     }
 
+    /************************************************************************************************/
+    /* ON CLICK LISTENER																			*/
+    /************************************************************************************************/
+
     @Override
     public void onClick(View view) {
         MainActivity mainActivity = (MainActivity) context;
@@ -111,6 +118,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
             mainActivity.handleLogout();
         }
     }
+
+    /************************************************************************************************/
+    /* PRIVATE METHODS  																			*/
+    /************************************************************************************************/
 
     private void initializeActionBar() {
         ActionBar actionBar = ((ActionBarActivity) context).getSupportActionBar();
@@ -163,6 +174,10 @@ public class SettingsFragment extends Fragment implements View.OnClickListener {
         transaction.addToBackStack(null);
         transaction.commit();
     }
+
+    /******************************************************************************************************
+     * CLASSES AND ENUMERATIONS
+     ******************************************************************************************************/
 
     private static class SettingsViewContainer {
         private Button buttonEditAccount = null;

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
-import com.parse.ParseAnalytics;
 import com.parse.ParsePushBroadcastReceiver;
 
 import org.json.JSONObject;
@@ -35,8 +34,6 @@ public class AirAppPushBroadcastReceiver extends ParsePushBroadcastReceiver {
 
     @Override
     protected void onPushOpen(Context context, Intent intent) {
-        ParseAnalytics.trackAppOpenedInBackground(intent);
-
         // MainActivity reads the push data from its intent's extras
         Intent activityIntent = new Intent(context, MainActivity.class);
         activityIntent.putExtras(intent.getExtras());

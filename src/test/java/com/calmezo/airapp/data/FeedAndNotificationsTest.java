@@ -6,16 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.os.Parcel;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.view.View;
-import android.widget.AbsListView;
 import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.calmezo.airapp.AppTestCase;
 import com.calmezo.airapp.R;
-import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.data.adapters.BaseParseAdapter;
 import com.calmezo.airapp.data.enums.NotificationType;
 import com.calmezo.airapp.data.enums.UserType;
@@ -24,40 +21,31 @@ import com.calmezo.airapp.fragments.MyPostDetailFragment;
 import com.calmezo.airapp.fragments.PostFeedFragment;
 import com.calmezo.airapp.fragments.PostNotificationAdminFragment;
 import com.calmezo.airapp.fragments.PostNotificationFeedFragment;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
- * Jobs 6 (post feed), 13 (notifications) and 14 (moderator messages), each from SplashActivity
- * against the local server; rows that moderators write (approved posts, notifications) are made
+ * The post feed, notifications and moderator messages, each from SplashActivity against the local
+ * server; rows that moderators write (approved posts, notifications) are made
  * with the master key.
  */
 public class FeedAndNotificationsTest extends AppTestCase {
 
-    private static final String PASSWORD = "secret1";
-    private static final long WAIT = 20000;
     private static final int USER = 1, CAREGIVER = 2;
 
-    private MainActivity main;
-
-    // Job 6: newest first, a page of loadLimit rows, the next page on scrolling, pull to refresh
+    // Newest first, a page of loadLimit rows, the next page on scrolling, pull to refresh
     @Test
     public void postFeedListsGroupPostsNewestFirstPagesAndRefreshes() throws Exception {
         String author = signUp(uniqueEmail(), PASSWORD, UserType.USER).getObjectId();
         List<String> mine = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
-            mine.add(0, post(author, USER, 1, false, "Feed post " + i, i == 20 ? ",\"likeCount\":3" : ""));
+            mine.add(0, masterPost(author, USER, 1, false, "Feed post " + i, i == 20 ? ",\"likeCount\":3" : ""));
         }
         signUp(uniqueEmail(), PASSWORD, UserType.USER);
         start();
@@ -69,32 +57,31 @@ public class FeedAndNotificationsTest extends AppTestCase {
         assertEquals("3 Likes", text(row, R.id.post_feed_item_text_view_like_count));
 
         // Scrolling to the last row loads the older page
-        AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(feed.getListView(), "mOnScrollListener");
-        scroll.onScroll(feed.getListView(), 0, adapter.getCount(), adapter.getCount());
+        feed.getListView().setSelection(adapter.getCount() - 1);
         idleUntil(() -> !adapter.isLoading && adapter.getCount() > 20, WAIT);
         assertNewestFirst(feed, mine);
 
-        String newest = post(author, USER, 1, false, "Written after loading", "");
+        String newest = masterPost(author, USER, 1, false, "Written after loading", "");
         feed.onRefresh();
         idleUntil(() -> !adapter.isLoading && position(feed, newest) >= 0, WAIT);
         mine.add(0, newest);
         assertNewestFirst(feed, mine);
     }
 
-    // Job 6: only approved, public, visible posts of the user's group, without the user's hidden
+    // Only approved, public, visible posts of the user's group, without the user's hidden
     // posts and blocked authors, on a load and on a refresh
     @Test
     public void postFeedLeavesOutHiddenBlockedOtherGroupUnapprovedAndPrivatePosts() throws Exception {
         String author = signUp(uniqueEmail(), PASSWORD, UserType.USER).getObjectId();
         String blocked = signUp(uniqueEmail(), PASSWORD, UserType.USER).getObjectId();
-        String shown = post(author, USER, 1, false, "Shown", "");
+        String shown = masterPost(author, USER, 1, false, "Shown", "");
         List<String> left = new ArrayList<>();
-        left.add(post(author, USER, 1, false, "Hidden by the reader", ""));
-        left.add(post(blocked, USER, 1, false, "By a blocked author", ""));
-        left.add(post(author, CAREGIVER, 1, false, "Other group", ""));
-        left.add(post(author, USER, 0, false, "Not approved", ""));
-        left.add(post(author, USER, 1, true, "Private", ""));
-        left.add(post(author, USER, 1, false, "Hidden by a moderator", ",\"isHidden\":true"));
+        left.add(masterPost(author, USER, 1, false, "Hidden by the reader", ""));
+        left.add(masterPost(blocked, USER, 1, false, "By a blocked author", ""));
+        left.add(masterPost(author, CAREGIVER, 1, false, "Other group", ""));
+        left.add(masterPost(author, USER, 0, false, "Not approved", ""));
+        left.add(masterPost(author, USER, 1, true, "Private", ""));
+        left.add(masterPost(author, USER, 1, false, "Hidden by a moderator", ",\"isHidden\":true"));
         ParseUser reader = signUp(uniqueEmail(), PASSWORD, UserType.USER);
         master("PUT", "/users/" + reader.getObjectId(), "{\"postsHidden\":[\"" + left.get(0) + "\"],\"authorsBlocked\":["
                 + pointer("_User", blocked) + "]}");
@@ -113,11 +100,11 @@ public class FeedAndNotificationsTest extends AppTestCase {
         }
     }
 
-    // Job 13: unread badge, newest first by modifiedAt, a tap marks read and opens the post
+    // Unread badge, newest first by modifiedAt, a tap marks read and opens the post
     @Test
     public void notificationsShowBadgeNewestFirstAndATapMarksReadAndOpensThePost() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
-        String post = post(user.getObjectId(), USER, 1, false, "My post", "");
+        String post = masterPost(user.getObjectId(), USER, 1, false, "My post", "");
         long now = System.currentTimeMillis();
         String notes = notification(user, NotificationType.NOTES, post, false, now - 60000, ",\"noteCount\":1");
         String group = notification(user, NotificationType.CHANGE_GROUP, null, true, now - 120000, "");
@@ -129,9 +116,9 @@ public class FeedAndNotificationsTest extends AppTestCase {
         PostNotificationFeedFragment feed = (PostNotificationFeedFragment) shown(PostNotificationFeedFragment.class);
         BaseParseAdapter adapter = loaded(feed);
         assertEquals(3, adapter.getCount());
-        assertEquals(notes, ((ParseObject) adapter.getItem(0)).getObjectId());
-        assertEquals(group, ((ParseObject) adapter.getItem(1)).getObjectId());
-        assertEquals(social, ((ParseObject) adapter.getItem(2)).getObjectId());
+        assertEquals(notes, item(adapter, 0).getObjectId());
+        assertEquals(group, item(adapter, 1).getObjectId());
+        assertEquals(social, item(adapter, 2).getObjectId());
         View row = adapter.getView(2, null, feed.getListView());
         assertTrue(text(row, R.id.post_notification_feed_item_not_read_text_view_text)
                 .startsWith("Your post has 2 likes and 1 hug."));
@@ -142,11 +129,11 @@ public class FeedAndNotificationsTest extends AppTestCase {
         idleUntil(() -> master("GET", "/classes/PostNotification/" + social, null).optBoolean("read"), WAIT);
     }
 
-    // Job 14: the dialog at launch opens the moderator message, which is marked read; its post opens
+    // The dialog at launch opens the moderator message, which is marked read; its post opens
     @Test
     public void unreadModeratorMessageIsOfferedAtLaunchAndOpensWithItsPost() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
-        String post = post(user.getObjectId(), USER, 2, false, "Words that were removed", "");
+        String post = masterPost(user.getObjectId(), USER, 2, false, "Words that were removed", "");
         String message = notification(user, NotificationType.DIRECT, post, false, System.currentTimeMillis(),
                 ",\"message\":\"Please keep names out of posts.\"");
         start();
@@ -160,7 +147,7 @@ public class FeedAndNotificationsTest extends AppTestCase {
         assertTrue(text(admin, R.id.post_notification_admin_text_view_post).contains("Words that were removed"));
         idleUntil(() -> master("GET", "/classes/PostNotification/" + message, null).optBoolean("read"), WAIT);
 
-        assertTrue(admin.findViewById(R.id.post_notification_admin_text_view_post).performClick());
+        click(admin, R.id.post_notification_admin_text_view_post);
         shown(MyPostDetailFragment.class);
     }
 
@@ -168,7 +155,7 @@ public class FeedAndNotificationsTest extends AppTestCase {
     @Test
     public void parcelledNotificationOpensTheAdminScreen() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
-        String post = post(user.getObjectId(), USER, 1, false, "Parcelled post", "");
+        String post = masterPost(user.getObjectId(), USER, 1, false, "Parcelled post", "");
         String id = notification(user, NotificationType.DIRECT, post, true, System.currentTimeMillis() - 5000,
                 ",\"message\":\"From a copy\"");
         start();
@@ -193,57 +180,17 @@ public class FeedAndNotificationsTest extends AppTestCase {
 
     /* --- helpers --- */
 
-    private void start() {
-        restartApp();
-        main = launchSplash(MainActivity.class);
-    }
-
-    /** A post written with the master key, as moderation leaves it; returns its id. */
-    private static String post(String userId, int userType, int approvedStatus, boolean isPrivate, String text, String extra) {
-        return master("POST", "/classes/Post", "{\"user\":" + pointer("_User", userId) + ",\"userType\":" + userType
-                + ",\"approvedStatus\":" + approvedStatus + ",\"isPrivate\":" + isPrivate + ",\"flaggedStatus\":0,\"text\":\""
-                + text + "\"" + extra + "}").optString("objectId");
-    }
-
-    private static String notification(ParseUser user, NotificationType type, String postId, boolean read, long modifiedAt, String extra) {
-        SimpleDateFormat iso = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US);
-        iso.setTimeZone(TimeZone.getTimeZone("UTC"));
-        return master("POST", "/classes/PostNotification", "{\"user\":" + pointer("_User", user.getObjectId())
-                + (postId == null ? "" : ",\"post\":" + pointer("Post", postId)) + ",\"notificationType\":" + type.getValue()
-                + ",\"read\":" + read + ",\"modifiedAt\":{\"__type\":\"Date\",\"iso\":\"" + iso.format(new Date(modifiedAt))
-                + "\"}" + extra + "}").optString("objectId");
-    }
-
-    private Fragment shown(Class<? extends Fragment> type) {
-        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
-        return current();
-    }
-
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
     private static BaseParseAdapter loaded(ListFragment feed) {
         idleUntil(() -> feed.getListAdapter() != null && !((BaseParseAdapter) feed.getListAdapter()).isLoading, WAIT);
         return (BaseParseAdapter) feed.getListAdapter();
-    }
-
-    private static int position(ListFragment feed, String objectId) {
-        ListAdapter adapter = feed.getListAdapter();
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (objectId.equals(((ParseObject) adapter.getItem(i)).getObjectId())) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     /** No row is newer than the one above it, and the given posts appear in their order. */
     private static void assertNewestFirst(ListFragment feed, List<String> newestFirst) {
         ListAdapter adapter = feed.getListAdapter();
         for (int i = 1; i < adapter.getCount(); i++) {
-            Date above = ((ParseObject) adapter.getItem(i - 1)).getCreatedAt();
-            assertFalse(above.before(((ParseObject) adapter.getItem(i)).getCreatedAt()));
+            Date above = item(adapter, i - 1).getCreatedAt();
+            assertFalse(above.before(item(adapter, i).getCreatedAt()));
         }
         for (int i = 1; i < newestFirst.size(); i++) {
             assertTrue(position(feed, newestFirst.get(i)) > position(feed, newestFirst.get(i - 1)));
@@ -252,9 +199,5 @@ public class FeedAndNotificationsTest extends AppTestCase {
 
     private TextView badge() {
         return (TextView) main.getSupportActionBar().getTabAt(3).getCustomView().findViewById(R.id.tab_badge);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
     }
 }

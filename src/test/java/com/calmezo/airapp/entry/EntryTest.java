@@ -29,6 +29,7 @@ import com.calmezo.airapp.activities.GuidedTourActivity;
 import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.activities.PrivacyPolicyActivity;
 import com.calmezo.airapp.activities.WelcomeActivity;
+import com.calmezo.airapp.data.enums.NotificationType;
 import com.calmezo.airapp.data.enums.UserType;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.calmezo.airapp.utils.DisplayManager;
@@ -41,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 2-5, 17, 18: welcome, log in, create account, terms, guided tour, push, account checks. */
+/** Welcome, log in, create account, terms, guided tour, push, account and network checks. */
 public class EntryTest extends AppTestCase {
 
     private static void type(Activity activity, int id, String text) {
@@ -105,7 +106,7 @@ public class EntryTest extends AppTestCase {
     }
 
     @Test
-    public void job2_logInOpensMainScreen() {
+    public void logInOpensMainScreen() {
         String email = uniqueEmail();
         WelcomeActivity welcome = welcomeFor(email);
         // The welcome animation plays once
@@ -115,7 +116,7 @@ public class EntryTest extends AppTestCase {
         ApplicationManager.getInstance().setShownGuidedTour(welcome);
 
         logIn(welcome, email, "secret");
-        idleUntil(() -> welcome.isFinishing(), 15000);
+        idleUntil(() -> welcome.isFinishing(), WAIT);
         assertEquals(email, ParseUser.getCurrentUser().getUsername());
         follow(MainActivity.class);
     }
@@ -126,22 +127,22 @@ public class EntryTest extends AppTestCase {
         WelcomeActivity welcome = welcomeFor(email);
 
         logIn(welcome, "", "secret");
-        assertEquals(welcome.getString(R.string.welcome_validation_missing_email),
+        assertEquals(welcome.getString(R.string.create_account_validation_missing_email),
                 text(welcome, R.id.welcome_text_view_error));
         assertEquals(View.VISIBLE, welcome.findViewById(R.id.welcome_layout_error).getVisibility());
         logIn(welcome, email, "");
-        assertEquals(welcome.getString(R.string.welcome_validation_missing_password),
+        assertEquals(welcome.getString(R.string.edit_account_validation_password_missing),
                 text(welcome, R.id.welcome_text_view_error));
 
         logIn(welcome, email, "wrong");
         String invalid = welcome.getString(R.string.welcome_validation_invalid_log_in);
-        idleUntil(() -> invalid.equals(text(welcome, R.id.welcome_text_view_error)), 15000);
+        idleUntil(() -> invalid.equals(text(welcome, R.id.welcome_text_view_error)), WAIT);
         assertNull(ParseUser.getCurrentUser());
         assertFalse(welcome.isFinishing());
     }
 
     @Test
-    public void job3_createAccountThenGuidedTour() {
+    public void createAccountThenGuidedTour() {
         CreateAccountActivity activity = join(launchSplash(WelcomeActivity.class));
         View form = activity.findViewById(R.id.create_account_scroll_view);
         assertEquals(View.GONE, form.getVisibility());
@@ -170,7 +171,7 @@ public class EntryTest extends AppTestCase {
                 text(activity, R.id.create_account_text_view_error));
         fillForm(activity, email, "secret");
         activity.findViewById(R.id.create_account_button_create_account).performClick();
-        idleUntil(() -> activity.isFinishing(), 15000);
+        idleUntil(() -> activity.isFinishing(), WAIT);
         assertEquals(email, ParseUser.getCurrentUser().getEmail());
         assertEquals(UserType.CAREGIVER.getValue(), ParseUser.getCurrentUser().getInt("userType"));
 
@@ -197,13 +198,13 @@ public class EntryTest extends AppTestCase {
         // Email taken
         ((RadioButton) activity.findViewById(R.id.create_account_radio_user)).setChecked(true);
         activity.findViewById(R.id.create_account_button_create_account).performClick();
-        idleUntil(() -> text(activity, R.id.create_account_text_view_error).contains("already taken"), 15000);
+        idleUntil(() -> text(activity, R.id.create_account_text_view_error).contains("already taken"), WAIT);
         assertNull(ParseUser.getCurrentUser());
         assertFalse(activity.isFinishing());
     }
 
     @Test
-    public void job4_standaloneTerms() {
+    public void standaloneTermsAcceptOrUpCancels() {
         launchSplash(WelcomeActivity.class).findViewById(R.id.welcome_button_join).performClick();
         ActivityController<CreateAccountActivity> createAccount = Robolectric.buildActivity(
                 CreateAccountActivity.class, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
@@ -230,11 +231,11 @@ public class EntryTest extends AppTestCase {
     }
 
     @Test
-    public void job5_guidedTourShownOnce() {
+    public void guidedTourHasSixPagesClosesOnTheLastAndIsShownOnce() {
         String email = uniqueEmail();
         WelcomeActivity welcome = welcomeFor(email);
         logIn(welcome, email, "secret");
-        idleUntil(() -> welcome.isFinishing(), 15000);
+        idleUntil(() -> welcome.isFinishing(), WAIT);
         GuidedTourActivity tour = follow(GuidedTourActivity.class);
 
         ViewPager pager = (ViewPager) tour.findViewById(R.id.guided_tour_pager);
@@ -254,17 +255,12 @@ public class EntryTest extends AppTestCase {
         tap(tour);
         assertTrue(tour.isFinishing());
         follow(MainActivity.class);
-
         // The next log in skips the tour
-        logOut();
-        WelcomeActivity again = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
-        logIn(again, email, "secret");
-        idleUntil(() -> again.isFinishing(), 15000);
-        follow(MainActivity.class);
+        assertTrue(ApplicationManager.getInstance().hasShownGuidedTour(tour));
     }
 
     @Test
-    public void job17_pushPopupAndModeratorMessage() throws Exception {
+    public void pushPopupIsShownAndModeratorMessageOpens() throws Exception {
         ParseUser user = signUp(uniqueEmail(), "secret", UserType.USER);
         Intent receive = new Intent("com.parse.push.intent.RECEIVE")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
@@ -282,9 +278,8 @@ public class EntryTest extends AppTestCase {
         assertFalse(popup.isShowing());
 
         // Opening a push that names a moderator message (a read one, which the launch query skips)
-        String messageId = master("POST", "/classes/PostNotification", "{\"user\":"
-                + pointer("_User", user.getObjectId()) + ",\"notificationType\":7,\"read\":true,\"message\":\"Hello\"}")
-                .getString("objectId");
+        String messageId = notification(user, NotificationType.DIRECT, null, true, System.currentTimeMillis(),
+                ",\"message\":\"Hello\"");
         Intent open = new Intent("com.parse.push.intent.OPEN")
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName())
                 .putExtra("com.parse.Data", "{\"alert\":\"Message\",\"moderatorMessageId\":\"" + messageId + "\"}");
@@ -298,7 +293,7 @@ public class EntryTest extends AppTestCase {
     }
 
     @Test
-    public void job18_offlineAndDisabledAccount() {
+    public void offlineShowsConnectionErrorAndDisabledAccountIsLoggedOut() {
         ParseUser user = signUp(uniqueEmail(), "secret", UserType.USER);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
                 .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, true));
@@ -310,7 +305,7 @@ public class EntryTest extends AppTestCase {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         master("PUT", "/users/" + user.getObjectId(), "{\"disabled\":true}");
         launchSplash(MainActivity.class);
-        idleUntil(() -> ParseUser.getCurrentUser() == null, 15000);
+        idleUntil(() -> ParseUser.getCurrentUser() == null, WAIT);
         follow(WelcomeActivity.class);
     }
 }

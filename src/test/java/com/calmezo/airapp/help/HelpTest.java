@@ -16,7 +16,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
-import android.widget.TextView;
 
 import com.calmezo.airapp.AppTestCase;
 import com.calmezo.airapp.R;
@@ -43,17 +42,12 @@ import java.net.URLEncoder;
 import java.util.Scanner;
 
 /**
- * Jobs 15 (help tab: FAQ, get help now) and 16 (settings: edit and delete account, export,
- * feedback, log out), each from SplashActivity against the local server.
+ * The help tab (FAQ, get help now) and settings (edit and delete account, export, feedback, log
+ * out), each from SplashActivity against the local server.
  */
 public class HelpTest extends AppTestCase {
 
-    private static final String PASSWORD = "secret1";
-    private static final long WAIT = 20000;
-
-    private MainActivity main;
-
-    // Job 15: a FAQ section opens, an answer expands, Up returns; the helplines are dialled
+    // A FAQ section opens, an answer expands, Up returns; the helplines are dialled
     @Test
     public void helpTabShowsFaqAnswersAndDialsHelplines() {
         signUp(uniqueEmail(), PASSWORD, UserType.USER);
@@ -73,19 +67,18 @@ public class HelpTest extends AppTestCase {
 
         faq.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         help = shown(GetHelpFragment.class).getView();
-        assertTrue(help.findViewById(R.id.get_help_button_get_help_now).performClick());
+        click(help, R.id.get_help_button_get_help_now);
         View now = shown(GetHelpNowFragment.class).getView();
         assertEquals("tel:18009506264", dialled(now, R.id.get_help_now_nami_helpline));
         assertEquals("tel:18002738255", dialled(now, R.id.get_help_now_lifeline));
     }
 
-    // Job 16: edit account rejects empty and mismatched passwords, then changes email, password
+    // Edit account rejects an empty password and a mismatched confirmation, then changes email
     // and group with the dialog, the CHANGE_GROUP notification and a reset of the feed's cache
     @Test
-    public void editAccountChangesEmailPasswordAndGroup() throws Exception {
+    public void editAccountChangesEmailAndGroup() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
-        master("POST", "/classes/Post", "{\"user\":" + pointer("_User", user.getObjectId())
-                + ",\"userType\":1,\"approvedStatus\":1,\"isPrivate\":false,\"flaggedStatus\":0,\"text\":\"Cached\"}");
+        masterPost(user.getObjectId(), 1, 1, false, "Cached", "");
         main = launchSplash(MainActivity.class);
         PostFeedFragment feed = (PostFeedFragment) shown(PostFeedFragment.class);
         idleUntil(() -> feed.getListAdapter() != null && feed.getListAdapter().getCount() > 0, WAIT);
@@ -114,7 +107,7 @@ public class HelpTest extends AppTestCase {
         assertEquals(user.getObjectId(), ParseUser.logIn(email, PASSWORD).getObjectId());
     }
 
-    // Job 16: delete account reports an empty and a wrong password, then deletes with the right one
+    // Delete account reports an empty and a wrong password, then deletes with the right one
     @Test
     public void deleteAccountChecksPasswordAndReturnsToWelcome() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
@@ -122,34 +115,33 @@ public class HelpTest extends AppTestCase {
         View delete = settings(R.id.settings_button_delete_account, DeleteAccountFragment.class);
         View error = delete.findViewById(R.id.delete_account_layout_error);
 
-        assertTrue(delete.findViewById(R.id.delete_account_button_delete).performClick());
+        click(delete, R.id.delete_account_button_delete);
         assertEquals(main.getString(R.string.edit_account_validation_password_missing), text(delete, R.id.delete_account_text_view_error));
         ((EditText) delete.findViewById(R.id.delete_account_edit_text_password)).setText("wrong1");
-        assertTrue(delete.findViewById(R.id.delete_account_button_delete).performClick());
+        click(delete, R.id.delete_account_button_delete);
         assertEquals(View.GONE, error.getVisibility());
         idleUntil(() -> error.getVisibility() == View.VISIBLE, WAIT);
         assertFalse(text(delete, R.id.delete_account_text_view_error).isEmpty());
         assertNotNull(ParseUser.getCurrentUser());
 
         ((EditText) delete.findViewById(R.id.delete_account_edit_text_password)).setText(PASSWORD);
-        assertTrue(delete.findViewById(R.id.delete_account_button_delete).performClick());
+        click(delete, R.id.delete_account_button_delete);
         idleUntil(main::isFinishing, WAIT);
         assertWelcome();
         String where = URLEncoder.encode("{\"objectId\":\"" + user.getObjectId() + "\"}", "UTF-8");
         assertEquals(0, master("GET", "/users?where=" + where, null).getJSONArray("results").length());
     }
 
-    // Job 16: the export's content URI holds the user's posts; feedback opens the mail chooser;
+    // The export's content URI holds the user's posts; feedback opens the mail chooser;
     // log out returns to the welcome screen
     @Test
     public void settingsExportsPostsSendsFeedbackAndLogsOut() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
-        master("POST", "/classes/Post", "{\"user\":" + pointer("_User", user.getObjectId())
-                + ",\"userType\":1,\"approvedStatus\":0,\"isPrivate\":true,\"flaggedStatus\":0,\"text\":\"My exported post\"}");
+        masterPost(user.getObjectId(), 1, 0, true, "My exported post", "");
         main = launchSplash(MainActivity.class);
         View settings = settings(0, SettingsFragment.class);
 
-        assertTrue(settings.findViewById(R.id.settings_button_export_data).performClick());
+        click(settings, R.id.settings_button_export_data);
         Intent[] chooser = new Intent[1];
         idleUntil(() -> (chooser[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null, WAIT);
         Intent send = chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
@@ -158,14 +150,14 @@ public class HelpTest extends AppTestCase {
         InputStream in = main.getContentResolver().openInputStream(uri);
         assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("My exported post"));
 
-        assertTrue(settings.findViewById(R.id.settings_button_send_feedback).performClick());
+        click(settings, R.id.settings_button_send_feedback);
         Intent feedback = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, feedback.getAction());
         send = feedback.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals("info@feedback.example", send.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
-        assertTrue(settings.findViewById(R.id.settings_button_logout).performClick());
+        click(settings, R.id.settings_button_logout);
         assertWelcome();
         assertNull(ParseUser.getCurrentUser());
     }
@@ -178,7 +170,7 @@ public class HelpTest extends AppTestCase {
         if (entry == 0) {
             return settings;
         }
-        assertTrue(settings.findViewById(entry).performClick());
+        click(settings, entry);
         return shown(type).getView();
     }
 
@@ -190,11 +182,11 @@ public class HelpTest extends AppTestCase {
     private void save(View edit, String password, String confirm) {
         ((EditText) edit.findViewById(R.id.edit_account_edit_text_password)).setText(password);
         ((EditText) edit.findViewById(R.id.edit_account_edit_text_password_confirm)).setText(confirm);
-        assertTrue(edit.findViewById(R.id.edit_account_button_save).performClick());
+        click(edit, R.id.edit_account_button_save);
     }
 
     private String dialled(View now, int id) {
-        assertTrue(now.findViewById(id).performClick());
+        click(now, id);
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_DIAL, intent.getAction());
         return intent.getDataString();
@@ -206,16 +198,4 @@ public class HelpTest extends AppTestCase {
         assertTrue(main.isFinishing());
     }
 
-    private Fragment shown(Class<? extends Fragment> type) {
-        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
-        return current();
-    }
-
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
 }

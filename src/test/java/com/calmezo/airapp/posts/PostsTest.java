@@ -4,24 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calmezo.airapp.AppTestCase;
 import com.calmezo.airapp.R;
-import com.calmezo.airapp.activities.MainActivity;
 import com.calmezo.airapp.data.enums.ApprovedStatus;
 import com.calmezo.airapp.data.enums.UserType;
 import com.calmezo.airapp.data.models.PostModel;
-import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.calmezo.airapp.fragments.GetHelpNowFragment;
 import com.calmezo.airapp.fragments.InspiredPostFeedFragment;
 import com.calmezo.airapp.fragments.MyPostDetailFragment;
@@ -35,7 +34,6 @@ import com.calmezo.airapp.fragments.PostNotificationFeedFragment;
 import com.calmezo.airapp.fragments.SearchFeedFragment;
 import com.parse.ParseCloud;
 import com.parse.ParseException;
-import com.parse.ParseObject;
 import com.parse.ParseUser;
 
 import org.json.JSONArray;
@@ -52,18 +50,13 @@ import java.util.HashMap;
 import java.util.UUID;
 
 /**
- * Jobs 7 to 12 from SplashActivity against the local server: users of one group reacting to
- * each other's posts, approved through the master key.
+ * My posts, compose, post details, search and inspired posts from SplashActivity against the local
+ * server: users of one group reacting to each other's posts, approved through the master key.
  */
 public class PostsTest extends AppTestCase {
 
-    private static final String PASSWORD = "secret1";
-    private static final long WAIT = 20000;
     private static final int MENU_DONE = 1;
 
-    private MainActivity main;
-
-    // Job 7
     @Test
     public void myPostsTabListsOnlyTheUsersPostsAndOpensTheirDetail() throws Exception {
         signUp(uniqueEmail(), PASSWORD, UserType.CAREGIVER);
@@ -83,7 +76,7 @@ public class PostsTest extends AppTestCase {
         assertEquals("My pending post", text(detail, R.id.my_post_detail_text_view_text));
     }
 
-    // Job 8, and the hashtags written on save
+    // The text, the chosen feelings and the hashtags written on save
     @Test
     public void composeSavesTextFeelingsAndHashtagsForApproval() throws Exception {
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.CAREGIVER);
@@ -127,7 +120,7 @@ public class PostsTest extends AppTestCase {
         assertEquals(1, postsOf(user.getObjectId()).length());
     }
 
-    // Job 9: another user likes, hugs, me-toos, notes and flags the post; the owner sees it
+    // Another user likes, hugs, me-toos, notes and flags the post; the owner sees it
     @Test
     public void postDetailReactionsNotesAndFlagReachTheOwner() throws Exception {
         String ownerEmail = uniqueEmail();
@@ -196,7 +189,7 @@ public class PostsTest extends AppTestCase {
         idleUntil(() -> rows("PostNotification", "post", "Post", post.getObjectId()).length() == 0, WAIT);
     }
 
-    // Job 10: private and public, a moderator's flag, delete
+    // Private and public, a moderator's flag, delete
     @Test
     public void myPostDetailTogglesPrivacyShowsModeratorFlagAndDeletes() throws Exception {
         signUp(uniqueEmail(), PASSWORD, UserType.USER);
@@ -223,7 +216,7 @@ public class PostsTest extends AppTestCase {
         idleUntil(() -> rows("Post", "objectId", null, post.getObjectId()).length() == 0, WAIT);
     }
 
-    // Job 11: a tapped #tag, the search box, and a hashnote
+    // A tapped #tag, the search box, and a hashnote
     @Test
     public void searchFindsPostsByTappedTagTypedTagAndHashnote() throws Exception {
         String tag = "t" + UUID.randomUUID().toString().substring(0, 8);
@@ -251,7 +244,7 @@ public class PostsTest extends AppTestCase {
         assertResults("#" + tag, tagged);
     }
 
-    // Job 12: a post inspired by another one, listed from the original's detail
+    // A post inspired by another one, listed from the original's detail
     @Test
     public void inspiredPostIsCountedAndListedForTheOriginalsOwner() throws Exception {
         String ownerEmail = uniqueEmail();
@@ -281,6 +274,12 @@ public class PostsTest extends AppTestCase {
         InspiredPostFeedFragment feed = (InspiredPostFeedFragment) shown(InspiredPostFeedFragment.class);
         idleUntil(() -> feed.getListAdapter().getCount() == 1, WAIT);
         assertEquals(inspired.getString("objectId"), item(feed.getListAdapter(), 0).getObjectId());
+
+        // One press of Back closes one screen
+        pressBack();
+        assertTrue(current() instanceof MyPostDetailFragment);
+        pressBack();
+        assertTrue(current() instanceof MyPostFeedFragment);
     }
 
     // A hidden post, and every post of a blocked author, leave the feed
@@ -307,15 +306,6 @@ public class PostsTest extends AppTestCase {
     }
 
     /* --- helpers --- */
-
-    /** Starts the app for the signed-in user and waits for the notes, feelings and keywords. */
-    private void start() {
-        restartApp();
-        main = launchSplash(MainActivity.class);
-        ApplicationManager manager = ApplicationManager.getInstance();
-        idleUntil(() -> manager.getDataSetFeelings().size() > 0 && manager.getDataSetNotes().size() > 0
-                && manager.getDataSetRedFlagKeywords().size() > 0, WAIT);
-    }
 
     /** A post of the current user, saved blocking; approved through the master key if asked. */
     private static PostModel post(String text, boolean approve) throws ParseException {
@@ -346,15 +336,6 @@ public class PostsTest extends AppTestCase {
         }
     }
 
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
-    }
-
-    private Fragment shown(Class<? extends Fragment> type) {
-        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
-        return current();
-    }
-
     /** Waits for a detail screen to show its loaded content; returns its view. */
     private View shownContent(Class<? extends Fragment> type, int contentId) {
         idleUntil(() -> type.isInstance(current()) && current().getView() != null
@@ -377,20 +358,6 @@ public class PostsTest extends AppTestCase {
         idleUntil(() -> position(feed, postId) >= 0, WAIT);
         int position = position(feed, postId);
         feed.getListView().performItemClick(null, position, position);
-    }
-
-    private static int position(ListFragment feed, String objectId) {
-        ListAdapter adapter = feed.getListAdapter();
-        for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
-            if (objectId.equals(item(adapter, i).getObjectId())) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
-    private static ParseObject item(ListAdapter adapter, int position) {
-        return (ParseObject) adapter.getItem(position);
     }
 
     /** Ticks the checkbox of the picker row with this text, as a tap does. */
@@ -417,12 +384,12 @@ public class PostsTest extends AppTestCase {
         return search;
     }
 
-    private static void click(View root, int id) {
-        assertTrue(root.findViewById(id).performClick());
-    }
-
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
+    /** One press of the device's Back key: key-down, then key-up, as the system delivers them. */
+    private void pressBack() {
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            main.dispatchKeyEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     private static String string(int id) {

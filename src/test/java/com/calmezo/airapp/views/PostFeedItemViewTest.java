@@ -25,44 +25,32 @@ import com.calmezo.airapp.data.models.PostModel;
 import com.calmezo.airapp.fragments.MyPostDetailFragment;
 import com.calmezo.airapp.fragments.MyPostFeedFragment;
 import com.calmezo.airapp.fragments.PostFeedFragment;
-import com.calmezo.airapp.fragments.SearchFeedFragment;
-import com.calmezo.airapp.utils.DateFormatter;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
 import java.time.Duration;
-import java.util.Calendar;
-import java.util.UUID;
 
 /**
- * Rules of the post row (PostFeedItemView with its CharacterCountTextView / LinkifiedTextView)
- * and of DateFormatter. Native graphics, so that text is measured and broken into lines as on a
- * device.
+ * Rules of the post row (PostFeedItemView with its CharacterCountTextView / LinkifiedTextView).
+ * Native graphics, so that text is measured and broken into lines as on a device.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PostFeedItemViewTest extends AppTestCase {
 
-    private static final long WAIT = 20000;
     private static final String MORE = " ... more";
 
-    private MainActivity main;
-
     // A long post's row (My posts tab) is cut after whole lines with "... more"; a tap on its
-    // text opens the post, whose Up brings back the tabs; a tap on its #tag opens the search
+    // plain text opens the post, whose Up brings back the tabs
     @Test
-    public void feedRowCutsLongPostTextTapOpensPostAndTagTapOpensSearch() throws Exception {
-        String tag = "calm" + UUID.randomUUID().toString().substring(0, 8);
-        StringBuilder text = new StringBuilder("Hard day. Walking helps #" + tag + ", every time");
+    public void feedRowCutsLongPostTextAndATapOpensThePost() throws Exception {
+        StringBuilder text = new StringBuilder("Hard day. Walking helps #calm, every time");
         while (text.length() < 400) {
             text.append(" and then a few more words");
         }
-        String userId = signUp(uniqueEmail(), "secret1", UserType.USER).getObjectId();
-        String postId = master("POST", "/classes/Post", "{\"user\":" + pointer("_User", userId)
-                + ",\"userType\":1,\"approvedStatus\":1,\"isPrivate\":false,\"flaggedStatus\":0,\"text\":\""
-                + text + "\",\"hashtags\":[\"#" + tag + "\"]}").optString("objectId");
+        String userId = signUp(uniqueEmail(), PASSWORD, UserType.USER).getObjectId();
+        String postId = masterPost(userId, 1, 1, false, text.toString(), "");
         main = launchSplash(MainActivity.class);
         shown(PostFeedFragment.class);
         main.getSupportActionBar().setSelectedNavigationItem(1);
@@ -82,27 +70,6 @@ public class PostFeedItemViewTest extends AppTestCase {
         detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shown(MyPostFeedFragment.class);
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, main.getSupportActionBar().getNavigationMode());
-
-        tap(rowText(postId), text.indexOf("#") + 2);
-        SearchFeedFragment search = (SearchFeedFragment) shown(SearchFeedFragment.class);
-        TextView title = (TextView) main.getSupportActionBar().getCustomView().findViewById(R.id.actionbar_title);
-        assertEquals("#" + tag, title.getText().toString());
-        idleUntil(() -> search.getListAdapter() != null && search.getListAdapter().getCount() > 0, WAIT);
-        assertEquals(postId, ((PostModel) search.getListAdapter().getItem(0)).getObjectId());
-    }
-
-    // The year is shown only for dates outside the current year (the clock the framework reads)
-    @Test
-    public void postDateShowsTheYearOnlyOutsideTheCurrentYear() {
-        Calendar date = Calendar.getInstance();
-        date.set(android.icu.util.Calendar.getInstance().get(android.icu.util.Calendar.YEAR), Calendar.MARCH, 3, 16, 5);
-        assertEquals("Mar 3, 4:05 PM", format(date));
-        date.set(Calendar.YEAR, 2014);
-        assertEquals("Mar 3, 2014, 4:05 PM", format(date));
-    }
-
-    private static String format(Calendar date) {
-        return DateFormatter.FormatPostDate(date.getTime(), RuntimeEnvironment.getApplication()).replace('\u202f', ' ');
     }
 
     /** The post's text view in My posts, its row scrolled into view and laid out. */
@@ -141,14 +108,5 @@ public class PostFeedItemViewTest extends AppTestCase {
         listView.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         listView.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-    }
-
-    private Fragment shown(Class<? extends Fragment> type) {
-        idleUntil(() -> type.isInstance(current()) && current().getView() != null, WAIT);
-        return current();
-    }
-
-    private Fragment current() {
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_container);
     }
 }

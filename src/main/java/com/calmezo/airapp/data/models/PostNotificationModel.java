@@ -69,12 +69,8 @@ public class PostNotificationModel extends ParseObject implements Parcelable, Co
         return getInt("inspiredByCount");
     }
 
-    /**
-     * Rows written without a modifiedAt (moderator messages) fall back to updatedAt.
-     */
     public Date getModifiedAt() {
-        Date modifiedAt = getDate("modifiedAt");
-        return (modifiedAt != null) ? modifiedAt : getUpdatedAt();
+        return getDate("modifiedAt");
     }
 
     public boolean getRead() {
