@@ -8,8 +8,6 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
-import android.text.SpannableString;
-import android.text.method.LinkMovementMethod;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
@@ -29,8 +27,6 @@ import com.calmezo.airapp.data.models.PostNoteModel;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.calmezo.airapp.utils.ActionBarManager;
 import com.calmezo.airapp.utils.AppFragmentManager;
-import com.calmezo.airapp.utils.DateFormatter;
-import com.calmezo.airapp.utils.PostManager;
 import com.parse.ParseException;
 import com.parse.ParseQueryAdapter;
 
@@ -162,14 +158,7 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
     }
 
     private void updatePostContent() {
-        SpannableString postText = new SpannableString(this.postModel.getPostText());
-        PostManager.setPostStyle(this.context, postText);
-        PostManager.setPostFirstSentenceStyle(this.context, postText);
-        PostManager.setPostHashTagsStyle(this.context, this, postText);
-        PostManager.setPostFeelingsStyle(this.context, postText);
-        this.viewContainer.textViewText.setText(postText, TextView.BufferType.SPANNABLE);
-        this.viewContainer.textViewText.setMovementMethod(LinkMovementMethod.getInstance());
-        this.viewContainer.textViewDate.setText(DateFormatter.FormatPostDate(this.postModel.getPostDate(), this.context));
+        PostDetailFragment.ShowPostText(this, this.context, this.postModel, this.viewContainer.textViewText, this.viewContainer.textViewDate);
         this.viewContainer.textViewCounts.setText(getString(R.string.my_post_detail_counts,
                 this.postModel.getLikeCount(), this.postModel.getHugCount(),
                 this.postModel.getMeTooCount(), this.postModel.getNoteCount()));
@@ -241,11 +230,7 @@ public class MyPostDetailFragment extends Fragment implements View.OnClickListen
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                if (!postModel.isDataAvailable()) {
-                    postModel.fetchIfNeeded();
-                } else if (ApplicationManager.getInstance().postNeedsUpdating(postModel.getObjectId())) {
-                    postModel.fetch();
-                }
+                PostDetailFragment.FetchPostIfNeeded(postModel);
             } catch (ParseException e) {
                 parseException = e;
             }

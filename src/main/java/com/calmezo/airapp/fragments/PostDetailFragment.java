@@ -203,6 +203,31 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
     }
 
     /**
+     * Shows the post's styled text, whose hash tags open the search from the fragment, and its date.
+     */
+    public static void ShowPostText(Fragment fragment, Context context, PostModel postModel, TextView textViewText, TextView textViewDate) {
+        SpannableString postText = new SpannableString(postModel.getPostText());
+        PostManager.setPostStyle(context, postText);
+        PostManager.setPostFirstSentenceStyle(context, postText);
+        PostManager.setPostHashTagsStyle(context, fragment, postText);
+        PostManager.setPostFeelingsStyle(context, postText);
+        textViewText.setText(postText, TextView.BufferType.SPANNABLE);
+        textViewText.setMovementMethod(LinkMovementMethod.getInstance());
+        textViewDate.setText(DateFormatter.FormatPostDate(postModel.getPostDate(), context));
+    }
+
+    /**
+     * Fetches the post when it has no data, or when ApplicationManager marks it as changed; blocking.
+     */
+    public static void FetchPostIfNeeded(PostModel postModel) throws ParseException {
+        if (!postModel.isDataAvailable()) {
+            postModel.fetchIfNeeded();
+        } else if (ApplicationManager.getInstance().postNeedsUpdating(postModel.getObjectId())) {
+            postModel.fetch();
+        }
+    }
+
+    /**
      * The reason shown for a flag; the reasons follow FlaggedStatus from INAPPROPRIATE on.
      */
     public static String GetFlaggedStatusText(Context context, FlaggedStatus flaggedStatus) {
@@ -238,14 +263,7 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
     }
 
     private void updatePostContent() {
-        SpannableString postText = new SpannableString(this.postModel.getPostText());
-        PostManager.setPostStyle(this.context, postText);
-        PostManager.setPostFirstSentenceStyle(this.context, postText);
-        PostManager.setPostHashTagsStyle(this.context, this, postText);
-        PostManager.setPostFeelingsStyle(this.context, postText);
-        this.viewContainer.textViewText.setText(postText, TextView.BufferType.SPANNABLE);
-        this.viewContainer.textViewText.setMovementMethod(LinkMovementMethod.getInstance());
-        this.viewContainer.textViewDate.setText(DateFormatter.FormatPostDate(this.postModel.getPostDate(), this.context));
+        ShowPostText(this, this.context, this.postModel, this.viewContainer.textViewText, this.viewContainer.textViewDate);
 
         updateSocialButtons(this.postUserSocialStatus.hasPostLike(),
                 this.postUserSocialStatus.hasPostHug(), this.postUserSocialStatus.hasPostMeToo());
@@ -357,11 +375,7 @@ public class PostDetailFragment extends Fragment implements View.OnClickListener
         @Override
         protected Void doInBackground(Void... voids) {
             try {
-                if (!postModel.isDataAvailable()) {
-                    postModel.fetchIfNeeded();
-                } else if (ApplicationManager.getInstance().postNeedsUpdating(postModel.getObjectId())) {
-                    postModel.fetch();
-                }
+                FetchPostIfNeeded(postModel);
             } catch (ParseException e) {
                 parseException = e;
             }

@@ -103,7 +103,7 @@ public class HelpTest extends AppTestCase {
         assertFalse(feed.getArguments().containsKey("KEY_FRAGMENT_POST_FEED_LIST"));
         String where = URLEncoder.encode("{\"user\":" + pointer("_User", user.getObjectId()) + ",\"notificationType\":8}", "UTF-8");
         idleUntil(() -> master("GET", "/classes/PostNotification?where=" + where, null).optJSONArray("results").length() == 1, WAIT);
-        ParseUser.logOut();
+        logOut();
         assertEquals(user.getObjectId(), ParseUser.logIn(email, PASSWORD).getObjectId());
     }
 

@@ -147,76 +147,42 @@ public class PostNotificationModel extends ParseObject implements Parcelable, Co
         return query;
     }
 
+    public static void CreateSocialNotification(Context context, PostModel postModel, NotificationSubType notificationSubType) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("postId", postModel.getObjectId());
+        params.put("notificationSubType", notificationSubType.getValue());
+        CallFunctionInBackground(context, "createSocialNotification", params);
+    }
+
+    public static void DeleteSocialNotification(Context context, PostModel postModel, NotificationSubType notificationSubType) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("postId", postModel.getObjectId());
+        params.put("notificationSubType", notificationSubType.getValue());
+        CallFunctionInBackground(context, "deleteSocialNotification", params);
+    }
+
+    public static void CreateNoteNotification(Context context, PostModel postModel) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("postId", postModel.getObjectId());
+        CallFunctionInBackground(context, "createNoteNotification", params);
+    }
+
+    public static void CreateChangeGroupNotification(Context context) {
+        CallFunctionInBackground(context, "createChangeGroupNotification", new HashMap<String, Object>());
+    }
+
+    public static void SetNotifcationRead(Context context, PostNotificationModel postNotificationModel) {
+        Map<String, Object> params = new HashMap<>();
+        params.put("notificationId", postNotificationModel.getObjectId());
+        CallFunctionInBackground(context, "setNotificationRead", params);
+    }
+
     /**
-     * The static actions follow PostModel's pattern: skipped without a connection, a background
-     * cloud call, and a connection error only on failure.
+     * Skipped without a connection; a failed call shows the connection error.
      */
-    public static void CreateSocialNotification(final Context context, PostModel postModel, NotificationSubType notificationSubType) {
+    private static void CallFunctionInBackground(final Context context, String name, Map<String, Object> params) {
         if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("postId", postModel.getObjectId());
-            params.put("notificationSubType", notificationSubType.getValue());
-            ParseCloud.callFunctionInBackground("createSocialNotification", params, new FunctionCallback<Object>() {
-                @Override
-                public void done(Object object, ParseException e) {
-                    if (e != null) {
-                        ApplicationManager.getInstance().showConnectionError(context);
-                    }
-                }
-            });
-        }
-    }
-
-    public static void DeleteSocialNotification(final Context context, PostModel postModel, NotificationSubType notificationSubType) {
-        if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("postId", postModel.getObjectId());
-            params.put("notificationSubType", notificationSubType.getValue());
-            ParseCloud.callFunctionInBackground("deleteSocialNotification", params, new FunctionCallback<Object>() {
-                @Override
-                public void done(Object object, ParseException e) {
-                    if (e != null) {
-                        ApplicationManager.getInstance().showConnectionError(context);
-                    }
-                }
-            });
-        }
-    }
-
-    public static void CreateNoteNotification(final Context context, PostModel postModel) {
-        if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("postId", postModel.getObjectId());
-            ParseCloud.callFunctionInBackground("createNoteNotification", params, new FunctionCallback<Object>() {
-                @Override
-                public void done(Object object, ParseException e) {
-                    if (e != null) {
-                        ApplicationManager.getInstance().showConnectionError(context);
-                    }
-                }
-            });
-        }
-    }
-
-    public static void CreateChangeGroupNotification(final Context context) {
-        if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            Map<String, Object> params = new HashMap<>();
-            ParseCloud.callFunctionInBackground("createChangeGroupNotification", params, new FunctionCallback<Object>() {
-                @Override
-                public void done(Object object, ParseException e) {
-                    if (e != null) {
-                        ApplicationManager.getInstance().showConnectionError(context);
-                    }
-                }
-            });
-        }
-    }
-
-    public static void SetNotifcationRead(final Context context, PostNotificationModel postNotificationModel) {
-        if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            Map<String, Object> params = new HashMap<>();
-            params.put("notificationId", postNotificationModel.getObjectId());
-            ParseCloud.callFunctionInBackground("setNotificationRead", params, new FunctionCallback<Object>() {
+            ParseCloud.callFunctionInBackground(name, params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
                     if (e != null) {
