@@ -181,12 +181,14 @@ Parse.Cloud.define('updateInspiredPostCount', async request => {
   await notifyOwner(post, INSPIRED, { inspiredByCount });
 }, LOGGED_IN);
 
-// SetPostPrivate and SetPostPublic both call this, so it flips the flag.
-Parse.Cloud.define('postSetPrivate', async request => {
+// SetPostPrivate and SetPostPublic: the caller's own post becomes private or public.
+const setPrivate = isPrivate => async request => {
   const post = await getOwnPost(request);
-  post.set('isPrivate', !post.get('isPrivate'));
+  post.set('isPrivate', isPrivate);
   await post.save(null, M);
-}, LOGGED_IN);
+};
+Parse.Cloud.define('postSetPrivate', setPrivate(true), LOGGED_IN);
+Parse.Cloud.define('postSetPublic', setPrivate(false), LOGGED_IN);
 
 // Deletes posts with the rows that point at them; posts they inspired lose the link.
 async function deletePosts(posts) {

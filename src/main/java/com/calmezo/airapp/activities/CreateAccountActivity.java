@@ -508,6 +508,13 @@ public class CreateAccountActivity extends ActionBarActivity
                 // Show the user an error as it may be obvious
                 if (TextUtils.indexOf(e.getMessage(), "already taken") >= 0)
                 {
+                    // The email-in-use hint may have been hidden by a validation message
+                    this.activity.viewContainer.layoutEmailUsed.setVisibility(View.VISIBLE);
+                    this.activity.showError(e.getLocalizedMessage());
+                }
+                else if (e.getCode() != ParseException.CONNECTION_FAILED)
+                {
+                    // Any other refusal of the server is shown as it is given
                     this.activity.showError(e.getLocalizedMessage());
                 }
                 else

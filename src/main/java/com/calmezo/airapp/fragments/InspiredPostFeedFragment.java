@@ -291,6 +291,11 @@ public class InspiredPostFeedFragment extends ListFragment implements View.OnCli
 
         @Override
         protected void onPostExecute(Void result) {
+            // Nothing is shown once the user has left this screen
+            if(!isAdded()) {
+                return;
+            }
+
             if(parseException !=null)
             {
                 ApplicationManager.getInstance().showConnectionError(this.context);

@@ -93,6 +93,10 @@ public class MyPostFeedFragment extends ListFragment implements
     public void onResume() {
         super.onResume();
 
+        // The adapter of an earlier resume stops listening
+        if (this.adapter != null) {
+            this.adapter.removeListeners();
+        }
         this.previousLastViewItem = -1;
         UserType userType = UserType.fromValue(ParseUser.getCurrentUser().getInt("userType"));
         if (getArguments() != null
@@ -111,6 +115,17 @@ public class MyPostFeedFragment extends ListFragment implements
 
         // Subscribe to receive notifications form the adapter
         this.adapter.setOnQueryRunListener(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Unsubscribe, so that the application manager no longer holds this fragment
+        ApplicationManager.getInstance().removePostRemovedListener(this);
+        if (this.adapter != null) {
+            this.adapter.removeListeners();
+        }
     }
 
     @Override
@@ -164,6 +179,9 @@ public class MyPostFeedFragment extends ListFragment implements
 
     @Override
     public void onRefresh() {
+        // The refreshed list starts a new paging, so the end of its first page loads more again
+        this.previousLastViewItem = -1;
+
         // Reload the adapter data in background
         adapter.reloadData(this.swipeRefreshLayout);
     }

@@ -307,8 +307,8 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 		NoteAdapter adapter = (NoteAdapter) getListAdapter();
 		List<NoteModel> models = adapter.getDataSet();
 		// Selections are cleared here before the save is sent. If the save fails, the fragment
-		// stays open with nothing selected.
-		ArrayList<NoteModel> selectedNotes = new ArrayList<NoteModel>();
+		// stays open and the selected notes are selected again.
+		final ArrayList<NoteModel> selectedNotes = new ArrayList<NoteModel>();
 		// This list is final because the save callback reads it after this method returns.
 		final ArrayList<String> selectedNoteValues = new ArrayList<String>();
 		
@@ -360,6 +360,12 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 					{
 						// Show connection error
 						ApplicationManager.getInstance().showConnectionError(context);
+						
+						// Select the notes again, so that Done saves them on the next press
+						for (NoteModel item : selectedNotes)
+						{
+							item.setIsSelected(true);
+						}
 					}
 					else
 					{

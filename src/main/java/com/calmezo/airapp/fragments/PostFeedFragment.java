@@ -114,8 +114,9 @@ public class PostFeedFragment extends ListFragment implements
     }
 
     /**
-     * Listeners are registered every time the view is created. The adapter does not exist yet
-     * here; it is created in onResume, before any scroll callback can use it.
+     * Listeners are registered every time the view is created (once each, as the listener is its
+     * own key) and removed in onDestroy. The adapter does not exist yet here; it is created in
+     * onResume, and scroll callbacks wait for it.
      */
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
@@ -200,13 +201,29 @@ public class PostFeedFragment extends ListFragment implements
         super.onActivityCreated(savedInstanceState);
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+
+        // Unsubscribe, so that the application manager no longer holds this fragment
+        ApplicationManager.getInstance().removeGroupChangeListener(this);
+        ApplicationManager.getInstance().removePostRemovedListener(this);
+        if (this.adapter != null) {
+            this.adapter.removeListeners();
+        }
+    }
+
     /**
-     * A new adapter is built on every resume. The user type is read again from the current user
-     * rather than taken from the field.
+     * A new adapter is built on every resume, and the one it replaces stops listening. The user
+     * type is read again from the current user rather than taken from the field.
      */
     @Override
     public void onResume() {
         super.onResume();
+
+        if (this.adapter != null) {
+            this.adapter.removeListeners();
+        }
 
         // Set the list adapter
         if (getArguments() != null
@@ -373,8 +390,8 @@ public class PostFeedFragment extends ListFragment implements
             public void onScroll(AbsListView absListView,
                                  int firstVisibleItem, int visibleItemCount, int totalItemCount) {
 
-                // Only react while no load is in progress
-                if (!adapter.isLoading && viewContainer.progress.getVisibility() != View.VISIBLE) {
+                // Only react once onResume has made the adapter and while no load is in progress
+                if (adapter != null && !adapter.isLoading && viewContainer.progress.getVisibility() != View.VISIBLE) {
 
                     // Detect the scroll to top and set the swipe refresh enabled or not
                     int topRowVerticalPosition =
@@ -405,6 +422,9 @@ public class PostFeedFragment extends ListFragment implements
      */
     @Override
     public void onRefresh() {
+
+        // The refreshed list starts a new paging, so the end of its first page loads more again
+        previousLastViewItem = -1;
 
         // Reload the adapter data in background
         adapter.reloadData(this.swipeRefreshLayout);

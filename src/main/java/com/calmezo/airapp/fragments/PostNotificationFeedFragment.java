@@ -30,6 +30,7 @@ import com.calmezo.airapp.data.models.PostNotificationModel;
 import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.calmezo.airapp.interfaces.PostRemovedListener;
 import com.calmezo.airapp.utils.ActionBarManager;
+import com.parse.FindCallback;
 import com.parse.GetCallback;
 import com.parse.ParseException;
 import com.parse.ParseQuery;
@@ -120,6 +121,13 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
             getArguments().putParcelableArrayList(KEY_FRAGMENT_POST_NOTIFICATION_FEED_LIST, (ArrayList<PostNotificationModel>) adapter.getDataSet());
         }
 
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Unsubscribe, so that the application manager no longer holds this fragment
+        ApplicationManager.getInstance().removePostRemovedListener(this);
     }
 
     @Override
@@ -296,51 +304,56 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
     }
 
     /**
-     * Without network nothing happens. find() waits for the server before returning. An empty
-     * result also does nothing; only the first result decides the group check.
+     * Without network nothing happens. The query runs in the background, and its result is used
+     * only while this fragment is added. An empty result also does nothing; only the first result
+     * decides the group check.
      */
-    private void showInspiredPost(PostModel postModel) {
+    private void showInspiredPost(final PostModel postModel) {
         // Check for network connection
         if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
-            try {
-                ParseQueryAdapter.QueryFactory<PostModel> inspiredPostFactory = PostModel.createPostInspiredByFeedAdapterQuery(postModel);
-                ParseQuery<PostModel> inspiredPostModelQuery = inspiredPostFactory.create();
-                List<PostModel> postModelList = inspiredPostModelQuery.find();
+            ParseQueryAdapter.QueryFactory<PostModel> inspiredPostFactory = PostModel.createPostInspiredByFeedAdapterQuery(postModel);
+            ParseQuery<PostModel> inspiredPostModelQuery = inspiredPostFactory.create();
+            inspiredPostModelQuery.findInBackground(new FindCallback<PostModel>() {
+                @Override
+                public void done(List<PostModel> postModelList, ParseException ex) {
+                    if (!isAdded()) {
+                        return;
+                    }
 
-                if (postModelList != null && postModelList.size() != 0) {
-                    PostModel inspiredPostModel = postModelList.get(0);
+                    if (ex != null) {
+                        // Any query failure is shown as a connection error.
+                        ApplicationManager.getInstance().showConnectionError(context);
+                    } else if (postModelList != null && postModelList.size() != 0) {
+                        PostModel inspiredPostModel = postModelList.get(0);
 
-                    // Check group type
-                    if (!isCorrectGroupType(inspiredPostModel)) {
-                        showIncorrectGroupDialog();
+                        // Check group type
+                        if (!isCorrectGroupType(inspiredPostModel)) {
+                            showIncorrectGroupDialog();
 
-                    } else {
-                        // More than one inspired post opens a feed built from the original post;
-                        // exactly one opens that post's detail directly.
-                        if (postModelList.size() > 1) {
-                            // show post feed
-                            InspiredPostFeedFragment inspiredPostFeedFragment = InspiredPostFeedFragment.newInstance(postModel);
-                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                            transaction.replace(R.id.main_container, inspiredPostFeedFragment);
-                            transaction.addToBackStack(null);
-                            transaction.commit();
-                        } else if (postModelList.size() == 1) {
-                            // show post detail of only item from post model list
-                            PostDetailFragment postDetailFragment = PostDetailFragment.newInstance(postModelList.get(0));
-                            FragmentTransaction transaction = getFragmentManager().beginTransaction();
-                            transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
-                            transaction.replace(R.id.main_container, postDetailFragment);
-                            transaction.addToBackStack(null);
-                            transaction.commit();
+                        } else {
+                            // More than one inspired post opens a feed built from the original
+                            // post; exactly one opens that post's detail directly.
+                            if (postModelList.size() > 1) {
+                                // show post feed
+                                InspiredPostFeedFragment inspiredPostFeedFragment = InspiredPostFeedFragment.newInstance(postModel);
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                                transaction.replace(R.id.main_container, inspiredPostFeedFragment);
+                                transaction.addToBackStack(null);
+                                transaction.commit();
+                            } else if (postModelList.size() == 1) {
+                                // show post detail of only item from post model list
+                                PostDetailFragment postDetailFragment = PostDetailFragment.newInstance(postModelList.get(0));
+                                FragmentTransaction transaction = getFragmentManager().beginTransaction();
+                                transaction.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
+                                transaction.replace(R.id.main_container, postDetailFragment);
+                                transaction.addToBackStack(null);
+                                transaction.commit();
+                            }
                         }
                     }
                 }
-
-            } catch (ParseException ex) {
-                // Any query failure is shown as a connection error.
-                ApplicationManager.getInstance().showConnectionError(context);
-            }
+            });
         }
     }
 
@@ -372,7 +385,8 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
 
     /**
      * Opens a moderator message whose id ApplicationManager holds, for example one set before this
-     * view was created. Without network the id is left in place for a later attempt.
+     * view was created. Without network, or when the user has left the feed before the message
+     * arrives, the id is left in place for a later attempt.
      */
     private void showModeratorMessageDirectly() {
         if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
@@ -385,7 +399,11 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
                 query.getFirstInBackground(new GetCallback<PostNotificationModel>() {
                     @Override
                     public void done(PostNotificationModel postNotificationModel, ParseException e) {
-                        if (e != null) {
+                        if (!isAdded()) {
+                            // The user has left the feed: the message opens when its view is
+                            // created again.
+                            ApplicationManager.getInstance().setModeratorMessageId(moderatorMessageId);
+                        } else if (e != null) {
                             // Error connecting
                             ApplicationManager.getInstance().showConnectionError(context);
                         } else {

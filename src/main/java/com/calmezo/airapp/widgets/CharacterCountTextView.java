@@ -25,7 +25,8 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class CharacterCountTextView extends LinkifiedTextView {
 
-    private CharSequence fullText = null;
+    // No initializer, which would run after the super constructor and drop the text it set
+    private CharSequence fullText;
     private SpannableStringBuilder textBuilder = null;
     private int maxLines = -1;
     private int maxCharacters = -1;
@@ -119,7 +120,8 @@ public class CharacterCountTextView extends LinkifiedTextView {
 
                 if (workingMaxLines != -1 && layout.getLineCount() > workingMaxLines || maxCharactersLonger) {
                     if (maxCharactersLonger) {
-                        workingMaxLines = layout.getLineForOffset(maxCharacters);
+                        // The lines before the one holding the offset are kept, and at least one
+                        workingMaxLines = Math.max(1, layout.getLineForOffset(maxCharacters));
                     }
                     workingText = fullText.subSequence(0, layout.getLineEnd(workingMaxLines - 1));
                     textBuilder = new SpannableStringBuilder(workingText);
@@ -148,6 +150,10 @@ public class CharacterCountTextView extends LinkifiedTextView {
                     textBuilder.append(" ").append(ellipsisText);
                     ellipsized = true;
                 }
+            }
+            // Text within the limits, or with no limit, is shown as it is
+            if (!ellipsized) {
+                textBuilder = new SpannableStringBuilder(workingText);
             }
             if (!textBuilder.toString().equals(getText())) {
                 // The flag stops onTextChanged from storing the cut text as fullText; finally

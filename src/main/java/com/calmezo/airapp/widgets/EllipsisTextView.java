@@ -24,7 +24,8 @@ import uk.co.chrisjenx.calligraphy.TypefaceUtils;
  */
 public class EllipsisTextView extends TextView {
 
-    private CharSequence fullText = null;
+    // No initializer, which would run after the super constructor and drop the text it set
+    private CharSequence fullText;
     private SpannableStringBuilder textBuilder = null;
     private int maxLines = -1;
     private int maxCharacters = -1;
@@ -115,10 +116,12 @@ public class EllipsisTextView extends TextView {
             if (workingMaxLines != -1 && layout.getLineCount() > workingMaxLines || maxCharactersLonger) {
                 if (maxCharactersLonger) {
                     // The zero-based line containing the offset is used as a count, keeping only
-                    // earlier lines. Example: offset 100 on line index 2 keeps two lines.
-                    workingMaxLines = layout.getLineForOffset(maxCharacters);
+                    // earlier lines. Example: offset 100 on line index 2 keeps two lines. An
+                    // offset on the first line keeps that line.
+                    workingMaxLines = Math.max(1, layout.getLineForOffset(maxCharacters));
                 }
-                workingText = fullText.subSequence(0, layout.getLineEnd(workingMaxLines - 1));
+                // The layout holds the suffix too, so its line may end past the text
+                workingText = fullText.subSequence(0, Math.min(fullText.length(), layout.getLineEnd(workingMaxLines - 1)));
                 textBuilder = new SpannableStringBuilder(workingText);
                 textBuilder.append(" ").append(ellipsisText);
                 lineCount = createWorkingLayout(textBuilder).getLineCount();
@@ -145,6 +148,10 @@ public class EllipsisTextView extends TextView {
                 textBuilder.append(" ").append(ellipsisText);
                 ellipsized = true;
             }
+        }
+        // Text within the limits, or with no limit, is shown as it is, without the suffix
+        if (!ellipsized) {
+            textBuilder = new SpannableStringBuilder(workingText);
         }
         if (!textBuilder.toString().equals(getText())) {
             // Prevents onTextChanged from treating the cut text as new full text; finally clears

@@ -5,8 +5,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Parcel;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ListAdapter;
 import android.widget.TextView;
@@ -17,15 +21,21 @@ import com.calmezo.airapp.data.adapters.BaseParseAdapter;
 import com.calmezo.airapp.data.enums.NotificationType;
 import com.calmezo.airapp.data.enums.UserType;
 import com.calmezo.airapp.data.models.PostNotificationModel;
+import com.calmezo.airapp.data.singletons.ApplicationManager;
 import com.calmezo.airapp.fragments.MyPostDetailFragment;
+import com.calmezo.airapp.fragments.PostDetailFragment;
 import com.calmezo.airapp.fragments.PostFeedFragment;
 import com.calmezo.airapp.fragments.PostNotificationAdminFragment;
 import com.calmezo.airapp.fragments.PostNotificationFeedFragment;
 import com.parse.ParseUser;
 
+import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -66,6 +76,11 @@ public class FeedAndNotificationsTest extends AppTestCase {
         idleUntil(() -> !adapter.isLoading && position(feed, newest) >= 0, WAIT);
         mine.add(0, newest);
         assertNewestFirst(feed, mine);
+
+        // The list that the feed keeps while a post is open can go into a saved state
+        feed.getListView().performItemClick(null, 0, 0);
+        shown(PostDetailFragment.class);
+        assertFalse(feed.getArguments().hasFileDescriptors());
     }
 
     // Only approved, public, visible posts of the user's group, without the user's hidden
@@ -100,22 +115,70 @@ public class FeedAndNotificationsTest extends AppTestCase {
         }
     }
 
-    // Unread badge, newest first by modifiedAt, a tap marks read and opens the post
+    // A refresh that fails (the session has ended) or runs offline ends the load, stops the
+    // spinner and tells the list of the emptied rows
+    @Test
+    public void failedOrOfflineRefreshEndsTheLoad() throws Exception {
+        String email = uniqueEmail();
+        ParseUser user = signUp(email, PASSWORD, UserType.USER);
+        String post = masterPost(user.getObjectId(), USER, 1, false, "Before the refresh", "");
+        notification(user, NotificationType.NOTES, post, false, System.currentTimeMillis(), ",\"noteCount\":1");
+        start();
+        main.getSupportActionBar().setSelectedNavigationItem(3);
+        PostNotificationFeedFragment notifications = (PostNotificationFeedFragment) shown(PostNotificationFeedFragment.class);
+        BaseParseAdapter adapter = loaded(notifications);
+        assertEquals(1, adapter.getCount());
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) notifications.getView().findViewById(R.id.post_notification_feed_swipe_refresh_layout);
+
+        endSessions(user);
+        refresh(swipe, notifications::onRefresh);
+        assertEquals(0, notifications.getListView().getCount());
+        idleUntil(() -> !adapter.isLoading, WAIT);
+        assertFalse(swipe.isRefreshing());
+
+        ParseUser.logIn(email, PASSWORD);
+        notifications.onRefresh();
+        idleUntil(() -> !adapter.isLoading && adapter.getCount() == 1, WAIT);
+        connected(false);
+        refresh(swipe, notifications::onRefresh);
+        assertFalse(swipe.isRefreshing());
+        assertEquals(0, notifications.getListView().getCount());
+
+        connected(true);
+        main.getSupportActionBar().setSelectedNavigationItem(0);
+        PostFeedFragment feed = (PostFeedFragment) shown(PostFeedFragment.class);
+        BaseParseAdapter feedAdapter = loaded(feed);
+        SwipeRefreshLayout feedSwipe = (SwipeRefreshLayout) feed.getView().findViewById(R.id.post_feed_swipe_refresh_layout);
+        connected(false);
+        refresh(feedSwipe, feed::onRefresh);
+        assertFalse(feedSwipe.isRefreshing());
+        connected(true);
+        endSessions(user);
+        refresh(feedSwipe, feed::onRefresh);
+        idleUntil(() -> !feedAdapter.isLoading, WAIT);
+        assertFalse(feedSwipe.isRefreshing());
+    }
+
+    // Unread badge, newest first by modifiedAt, a tap marks read and opens the post; an inspired
+    // post's notification opens the post it inspired
     @Test
     public void notificationsShowBadgeNewestFirstAndATapMarksReadAndOpensThePost() throws Exception {
+        String reader = signUp(uniqueEmail(), PASSWORD, UserType.USER).getObjectId();
         ParseUser user = signUp(uniqueEmail(), PASSWORD, UserType.USER);
         String post = masterPost(user.getObjectId(), USER, 1, false, "My post", "");
+        masterPost(reader, USER, 1, false, "Yours got me going", ",\"inspiredByPost\":" + pointer("Post", post));
         long now = System.currentTimeMillis();
         String notes = notification(user, NotificationType.NOTES, post, false, now - 60000, ",\"noteCount\":1");
         String group = notification(user, NotificationType.CHANGE_GROUP, null, true, now - 120000, "");
         String social = notification(user, NotificationType.SOCIAL, post, false, now - 180000, ",\"likeCount\":2,\"hugCount\":1");
+        notification(user, NotificationType.INSPIRED, post, true, now - 240000, "");
         start();
         idleUntil(() -> "2".equals(badge().getText().toString()) && badge().getVisibility() == View.VISIBLE, WAIT);
 
         main.getSupportActionBar().setSelectedNavigationItem(3);
         PostNotificationFeedFragment feed = (PostNotificationFeedFragment) shown(PostNotificationFeedFragment.class);
         BaseParseAdapter adapter = loaded(feed);
-        assertEquals(3, adapter.getCount());
+        assertEquals(4, adapter.getCount());
         assertEquals(notes, item(adapter, 0).getObjectId());
         assertEquals(group, item(adapter, 1).getObjectId());
         assertEquals(social, item(adapter, 2).getObjectId());
@@ -125,8 +188,14 @@ public class FeedAndNotificationsTest extends AppTestCase {
 
         feed.getListView().performItemClick(null, 2, 2);
         assertEquals("1", badge().getText().toString());
-        shown(MyPostDetailFragment.class);
+        Fragment detail = shown(MyPostDetailFragment.class);
         idleUntil(() -> master("GET", "/classes/PostNotification/" + social, null).optBoolean("read"), WAIT);
+
+        detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        PostNotificationFeedFragment again = (PostNotificationFeedFragment) shown(PostNotificationFeedFragment.class);
+        assertEquals(4, loaded(again).getCount());
+        again.getListView().performItemClick(null, 3, 3);
+        shown(PostDetailFragment.class);
     }
 
     // The dialog at launch opens the moderator message, which is marked read; its post opens
@@ -194,6 +263,27 @@ public class FeedAndNotificationsTest extends AppTestCase {
         }
         for (int i = 1; i < newestFirst.size(); i++) {
             assertTrue(position(feed, newestFirst.get(i)) > position(feed, newestFirst.get(i - 1)));
+        }
+    }
+
+    /** A pull to refresh: the spinner turns, the fragment is called. */
+    private static void refresh(SwipeRefreshLayout swipe, Runnable onRefresh) {
+        swipe.setRefreshing(true);
+        onRefresh.run();
+    }
+
+    private static void connected(boolean connected) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)
+                .putExtra(ConnectivityManager.EXTRA_NO_CONNECTIVITY, !connected));
+        idleUntil(() -> ApplicationManager.getInstance().hasNetworkConnection(RuntimeEnvironment.getApplication()) == connected, WAIT);
+    }
+
+    /** Ends the user's sessions on the server, as an expired or revoked session is. */
+    private static void endSessions(ParseUser user) throws Exception {
+        String where = URLEncoder.encode("{\"user\":" + pointer("_User", user.getObjectId()) + "}", "UTF-8");
+        JSONArray sessions = master("GET", "/sessions?where=" + where, null).getJSONArray("results");
+        for (int i = 0; i < sessions.length(); i++) {
+            master("DELETE", "/sessions/" + sessions.getJSONObject(i).getString("objectId"), null);
         }
     }
 

@@ -59,6 +59,7 @@ public class HelpTest extends AppTestCase {
         assertTrue(sections.getChildAt(1).performClick());
 
         Fragment faq = shown(FaqFragment.class);
+        assertFalse(faq.getArguments().hasFileDescriptors());
         ExpandableListView list = (ExpandableListView) faq.getView().findViewById(R.id.faq_list_view);
         idleUntil(() -> list.getChildCount() == 3, WAIT);
         assertTrue(list.performItemClick(list.getChildAt(0), 0, 0));

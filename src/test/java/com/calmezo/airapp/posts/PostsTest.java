@@ -263,6 +263,8 @@ public class PostsTest extends AppTestCase {
         assertEquals(original.getObjectId(), inspired.getJSONObject("inspiredByPost").getString("objectId"));
         master("PUT", "/classes/Post/" + inspired.getString("objectId"), "{\"approvedStatus\":1}");
         idleUntil(() -> master("GET", "/classes/Post/" + original.getObjectId(), null).optInt("meTooStoryCount") == 1, WAIT);
+        // A private post inspired by it stays out of the list
+        masterPost(reader.getObjectId(), 2, 1, true, "Only for me", ",\"inspiredByPost\":" + pointer("Post", original.getObjectId()));
 
         logOut();
         ParseUser.logIn(ownerEmail, PASSWORD);

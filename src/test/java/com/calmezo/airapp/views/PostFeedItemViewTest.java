@@ -12,8 +12,10 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v7.app.ActionBar;
 import android.text.Layout;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,8 +27,13 @@ import com.calmezo.airapp.data.models.PostModel;
 import com.calmezo.airapp.fragments.MyPostDetailFragment;
 import com.calmezo.airapp.fragments.MyPostFeedFragment;
 import com.calmezo.airapp.fragments.PostFeedFragment;
+import com.calmezo.airapp.widgets.CharacterCountTextView;
+import com.calmezo.airapp.widgets.EllipsisTextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.AttributeSetBuilder;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 
@@ -70,6 +77,37 @@ public class PostFeedItemViewTest extends AppTestCase {
         detail.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
         shown(MyPostFeedFragment.class);
         assertEquals(ActionBar.NAVIGATION_MODE_TABS, main.getSupportActionBar().getNavigationMode());
+    }
+
+    // Both cutting text views, inflated with their text: with no limit, or within one, the text is
+    // drawn whole; past a character limit that falls on the first line, that line is kept
+    @Test
+    public void textViewsDrawTextWithinTheirLimitsWholeAndCutPastThem() {
+        String text = "Walking helps every single time";
+        for (boolean ellipsis : new boolean[] {false, true}) {
+            assertEquals(text, drawn(ellipsis, Robolectric.buildAttributeSet()
+                    .addAttribute(android.R.attr.text, text)));
+            assertEquals(text, drawn(ellipsis, Robolectric.buildAttributeSet()
+                    .addAttribute(android.R.attr.text, text).addAttribute(android.R.attr.maxLines, "3")
+                    .addAttribute(R.attr.ellipsisText, "more")));
+            String cut = drawn(ellipsis, Robolectric.buildAttributeSet()
+                    .addAttribute(android.R.attr.text, text).addAttribute(R.attr.maxCharacters, "10")
+                    .addAttribute(R.attr.ellipsisText, "more"));
+            assertTrue(cut, cut.startsWith("Walking") && cut.endsWith(" more"));
+        }
+    }
+
+    /** The text shown once the view made from these attributes is laid out 1000 px wide and drawn. */
+    private static String drawn(boolean ellipsis, AttributeSetBuilder attributes) {
+        AttributeSet set = attributes.build();
+        TextView view = ellipsis ? new EllipsisTextView(RuntimeEnvironment.getApplication(), set)
+                : new CharacterCountTextView(RuntimeEnvironment.getApplication(), set);
+        view.setLayoutParams(new ViewGroup.LayoutParams(1000, ViewGroup.LayoutParams.WRAP_CONTENT));
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+        view.layout(0, 0, 1000, view.getMeasuredHeight());
+        view.draw(new Canvas(Bitmap.createBitmap(1000, view.getMeasuredHeight(), Bitmap.Config.ARGB_8888)));
+        return view.getText().toString();
     }
 
     /** The post's text view in My posts, its row scrolled into view and laid out. */

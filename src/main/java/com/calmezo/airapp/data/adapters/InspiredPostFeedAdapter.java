@@ -85,9 +85,8 @@ public class InspiredPostFeedAdapter extends BaseParseAdapter {
 
         // Exit if no internet
         if (!ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
-            // When offline, the list becomes empty without a redraw and no background query is
-            // started.
-            this.dataSet = new ArrayList<PostModel>();
+            // When offline, the list becomes empty and no background query is started.
+            this.setDataSet(new ArrayList<PostModel>());
             return;
         }
 
@@ -128,8 +127,8 @@ public class InspiredPostFeedAdapter extends BaseParseAdapter {
         protected void onPreExecute() {
 
             // Replaced on the UI thread before the query starts, so getCount reports 0 while it
-            // runs. On failure the list stays empty. No redraw is sent here.
-            InspiredPostFeedAdapter.this.dataSet = new ArrayList<PostModel>();
+            // runs. On failure the list stays empty.
+            InspiredPostFeedAdapter.this.setDataSet(new ArrayList<PostModel>());
 
         }
 

@@ -139,6 +139,7 @@ public class NoteFeedAdapter extends BaseParseAdapter {
         protected void onPreExecute() {
             // Emptied before the query runs, so getCount reports 0 until the result arrives.
             NoteFeedAdapter.this.dataSet = new ArrayList<PostModel>();
+            NoteFeedAdapter.this.notifyDataSetChanged();
         }
 
 

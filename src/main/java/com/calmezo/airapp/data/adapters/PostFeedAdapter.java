@@ -79,6 +79,16 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
 
     }
 
+    /**
+     * Stops the hide, block and group change events, once the fragment replaces or drops this
+     * adapter.
+     */
+    public void removeListeners() {
+        ApplicationManager.getInstance().removePostHideListener(this);
+        ApplicationManager.getInstance().removeAuthorBlockListener(this);
+        ApplicationManager.getInstance().removeGroupChangeListener(this);
+    }
+
     @Override
     public int getCount() {
         return this.dataSet.size();
@@ -118,9 +128,9 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
 
         // Exit if no internet
         if (!ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
-            // When offline, the list becomes empty without a redraw and the loading state is not
-            // touched.
+            // When offline, the list becomes empty and the loading state is not touched.
             this.dataSet = new ArrayList<PostModel>();
+            this.notifyDataSetChanged();
             return;
         }
 
@@ -145,7 +155,8 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
 
         // Exit if no internet
         if (!ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
-            // Returns before the layout is stored, so its refresh indicator is not stopped here.
+            // The layout is not stored, so its refresh indicator is stopped here.
+            swipeRefreshLayout.setRefreshing(false);
             return;
         }
 
@@ -493,6 +504,7 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
                     this.adapter.swipeRefreshLayout.setRefreshing(false);
                     this.adapter.swipeRefreshLayout = null;
                 }
+                this.adapter.setLoading(false);
 
                 // Connection killed logic
                 ApplicationManager.getInstance().showConnectionError(this.context);
@@ -583,6 +595,7 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
                     this.adapter.swipeRefreshLayout.setRefreshing(false);
                     this.adapter.swipeRefreshLayout = null;
                 }
+                this.adapter.setLoading(false);
 
                 // Connection killed logic
                 ApplicationManager.getInstance().showConnectionError(this.context);
@@ -617,6 +630,7 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
 
             // Cleared before the query runs, so a failed reload leaves the feed empty.
             PostFeedAdapter.this.dataSet = new ArrayList<PostModel>();
+            PostFeedAdapter.this.notifyDataSetChanged();
 
         }
 
@@ -675,6 +689,7 @@ public class PostFeedAdapter extends BaseParseAdapter implements PostHideListene
                     this.adapter.swipeRefreshLayout.setRefreshing(false);
                     this.adapter.swipeRefreshLayout = null;
                 }
+                this.adapter.setLoading(false);
 
                 // Connection killed logic
                 ApplicationManager.getInstance().showConnectionError(this.context);

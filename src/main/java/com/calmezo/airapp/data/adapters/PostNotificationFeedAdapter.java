@@ -88,8 +88,13 @@ public class PostNotificationFeedAdapter extends BaseParseAdapter
         if (!ApplicationManager.getInstance().checkNetworkConnection(this.context))
         {
             // Offline: an empty list keeps getCount valid. No query runs and the loading flag is
-            // left untouched.
+            // left untouched; a pull-to-refresh spinner is stopped.
             this.dataSet = new ArrayList<PostNotificationModel>();
+            if (swipeRefreshLayout != null)
+            {
+                swipeRefreshLayout.setRefreshing(false);
+            }
+            this.notifyDataSetChanged();
             return;
         }
 
@@ -168,6 +173,7 @@ public class PostNotificationFeedAdapter extends BaseParseAdapter
         {
             // Runs on the UI thread before the query and empties the list while it loads.
             dataSet = new ArrayList<PostNotificationModel>();
+            notifyDataSetChanged();
         }
 
         protected List<PostNotificationModel> doInBackground(ParseQuery<PostNotificationModel>... params)
@@ -203,6 +209,7 @@ public class PostNotificationFeedAdapter extends BaseParseAdapter
                     adapter.swipeRefreshLayout.setRefreshing(false);
                     adapter.swipeRefreshLayout = null;
                 }
+                adapter.setLoading(false);
 
                 //### Show connection error
                 ApplicationManager.getInstance().showConnectionError(this.context);

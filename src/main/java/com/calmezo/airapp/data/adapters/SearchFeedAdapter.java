@@ -91,7 +91,7 @@ public class SearchFeedAdapter extends BaseParseAdapter
         if (!ApplicationManager.getInstance().checkNetworkConnection(this.context))
         {
             // Offline: an empty list keeps getCount valid, and no query runs.
-            this.dataSet = new ArrayList<PostModel>();
+            this.setDataSet(new ArrayList<PostModel>());
             return;
         }
 
@@ -143,6 +143,7 @@ public class SearchFeedAdapter extends BaseParseAdapter
         {
             // Runs on the UI thread before the query and empties the list while it loads.
             dataSet = new ArrayList<PostModel>();
+            notifyDataSetChanged();
         }
 
         protected List<PostModel> doInBackground(ParseQuery<PostModel>... params)
@@ -167,7 +168,7 @@ public class SearchFeedAdapter extends BaseParseAdapter
         }
 
         /**
-         * On error setDataSet is skipped, so the list stays as emptied by onPreExecute.
+         * On error the list stays as emptied by onPreExecute, and the loading state ends.
          */
         protected void onPostExecute(List<PostModel> postsFound)
         {
@@ -176,6 +177,7 @@ public class SearchFeedAdapter extends BaseParseAdapter
             {
                 //### Show connection error
                 ApplicationManager.getInstance().showConnectionError(this.context);
+                setDataSet(postsFound);
                 return;
             }
 

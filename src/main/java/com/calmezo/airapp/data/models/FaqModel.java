@@ -29,7 +29,7 @@ public class FaqModel implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

@@ -32,7 +32,7 @@ public class FaqSectionModel implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     @Override

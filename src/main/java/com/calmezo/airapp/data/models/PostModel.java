@@ -176,7 +176,7 @@ public class PostModel extends ParseObject implements Parcelable {
 
     @Override
     public int describeContents() {
-        return super.hashCode();
+        return 0;
     }
 
     /**
@@ -242,7 +242,7 @@ public class PostModel extends ParseObject implements Parcelable {
         if (ApplicationManager.getInstance().checkNetworkConnection(context)) {
             Map<String, Object> params = new HashMap<>();
             params.put("postId", postModel.getObjectId());
-            ParseCloud.callFunctionInBackground("postSetPrivate", params, new FunctionCallback<Object>() {
+            ParseCloud.callFunctionInBackground("postSetPublic", params, new FunctionCallback<Object>() {
                 @Override
                 public void done(Object object, ParseException e) {
                     if (e != null) {
@@ -498,15 +498,16 @@ public class PostModel extends ParseObject implements Parcelable {
     }
 
     /**
-     * Filters only on hidden, the source post and approval. There is no userType, privacy,
-     * hidden-list or blocked-author filter.
+     * Filters on hidden, privacy, the source post and approval. There is no userType, hidden-list
+     * or blocked-author filter.
      */
     public static ParseQueryAdapter.QueryFactory<PostModel> createPostInspiredByFeedAdapterQuery(final PostModel filterPostModel) {
         return new ParseQueryAdapter.QueryFactory<PostModel>() {
             public ParseQuery<PostModel> create() {
-                // Approved, visible posts inspired by the given post.
+                // Approved, public, visible posts inspired by the given post.
                 ParseQuery<PostModel> query = new ParseQuery<>(PostModel.class);
                 query.whereNotEqualTo("isHidden", true);
+                query.whereEqualTo("isPrivate", false);
                 query.whereEqualTo("inspiredByPost", filterPostModel);
                 query.whereEqualTo("approvedStatus", ApprovedStatus.APPROVED.getValue());
                 query.include("inspiredByPost");

@@ -10,14 +10,11 @@ import java.util.HashMap;
 public class UserModel
 {
 	//Public Methods for UserModel
-	public static void DeleteAccount(Context context) {
+	public static void DeleteAccount(Context context) throws ParseException {
 		//CloudCode Parse.com
 		HashMap<String,Object> params = new HashMap<String,Object>();
 		// This is a blocking call to the deleteAccount cloud function with no parameters. Errors
-		// are not passed back.
-		try {
-			ParseCloud.callFunction("deleteAccount", params);
-		} catch (ParseException e) {
-		}		
+		// are passed back to the caller.
+		ParseCloud.callFunction("deleteAccount", params);
 	}
 }

@@ -230,7 +230,10 @@ public class ApplicationManager {
             List<PostFlagModel> postFlagModels = postFlagModelParseQuery.find();
             dataSetModeratorFlaggedPosts = new HashMap<>();
             for (PostFlagModel postFlagModel : postFlagModels) {
-                dataSetModeratorFlaggedPosts.put(postFlagModel.getPostModel().getObjectId(), postFlagModel);
+                // Flags whose post is missing are skipped, as for the user's flags.
+                if (postFlagModel.getPostModel() != null) {
+                    dataSetModeratorFlaggedPosts.put(postFlagModel.getPostModel().getObjectId(), postFlagModel);
+                }
             }
         }
         catch (ParseException e) {
@@ -318,6 +321,22 @@ public class ApplicationManager {
 
     public void addPostRemovedListener(PostRemovedListener postRemovedListener) {
         postRemovedListeners.put(postRemovedListener, postRemovedListener);
+    }
+
+    public void removePostHideListener(PostHideListener postHideListener) {
+        postHideListeners.remove(postHideListener);
+    }
+
+    public void removeAuthorBlockListener(AuthorBlockListener authorBlockListener) {
+        authorBlockListeners.remove(authorBlockListener);
+    }
+
+    public void removeGroupChangeListener(GroupChangeListener groupChangeListener) {
+        groupChangeListeners.remove(groupChangeListener);
+    }
+
+    public void removePostRemovedListener(PostRemovedListener postRemovedListener) {
+        postRemovedListeners.remove(postRemovedListener);
     }
 
     public void notifyPostHideListeners(String objectId) {
