@@ -121,7 +121,8 @@ public class EllipsisTextView extends TextView {
                     workingMaxLines = Math.max(1, layout.getLineForOffset(maxCharacters));
                 }
                 // The layout holds the suffix too, so its line may end past the text
-                workingText = fullText.subSequence(0, Math.min(fullText.length(), layout.getLineEnd(workingMaxLines - 1)));
+                workingText = fullText.subSequence(0,
+                        Math.min(fullText.length(), layout.getLineEnd(workingMaxLines - 1)));
                 textBuilder = new SpannableStringBuilder(workingText);
                 textBuilder.append(" ").append(ellipsisText);
                 lineCount = createWorkingLayout(textBuilder).getLineCount();
