@@ -159,7 +159,7 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
         // The read call, the local flag and the badge change happen only on the unread-to-read
         // transition, so tapping the same item again never lowers the badge twice.
         if (!model.getRead()) {
-            PostNotificationModel.SetNotifcationRead(context, model);
+            PostNotificationModel.SetNotificationRead(context, model);
             model.setRead(true);
             // Decrease badge number
             ApplicationManager.getInstance().decreaseNotificationBadgeCount();
@@ -425,7 +425,7 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
      */
     private void showModeratorDirectMessage(PostNotificationModel postNotificationModel) {
         if (!postNotificationModel.getRead()) {
-            PostNotificationModel.SetNotifcationRead(context, postNotificationModel);
+            PostNotificationModel.SetNotificationRead(context, postNotificationModel);
 
         }
 

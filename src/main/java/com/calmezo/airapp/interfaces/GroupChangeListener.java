@@ -3,8 +3,8 @@ package com.calmezo.airapp.interfaces;
 import com.calmezo.airapp.data.enums.UserType;
 
 /**
- * Notified with the new group, passed as a UserType value rather than a numeric id.
+ * Notified with the new group, passed as a UserType value.
  */
 public interface GroupChangeListener {
-    public void groupChanged(UserType groupId);
+    public void groupChanged(UserType userType);
 }

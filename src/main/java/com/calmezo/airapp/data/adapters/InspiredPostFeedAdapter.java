@@ -31,11 +31,11 @@ public class InspiredPostFeedAdapter extends BaseParseAdapter {
 
     /* ----- Constructors ----- */
 
-    public InspiredPostFeedAdapter(Fragment inspiredBySlideFragment, Context context, PostModel postModel, boolean shouldLoadInitialData) {
+    public InspiredPostFeedAdapter(Fragment fragment, Context context, PostModel postModel, boolean shouldLoadInitialData) {
         super(context);
 
         // Initialise
-        this.fragment = inspiredBySlideFragment;
+        this.fragment = fragment;
         this.postModel = postModel;
 
         // Load initial data if required

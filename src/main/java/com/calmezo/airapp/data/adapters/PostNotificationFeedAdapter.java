@@ -180,24 +180,24 @@ public class PostNotificationFeedAdapter extends BaseParseAdapter
         {
             ParseQuery<PostNotificationModel> query = params[0];
 
-            List<PostNotificationModel> postsFound = null;
+            List<PostNotificationModel> notificationsFound = null;
 
             try
             {
-                postsFound = query.find();
+                notificationsFound = query.find();
             }
             catch (ParseException exception)
             {
                 // Saved for onPostExecute, which runs on the UI thread. The empty list keeps the
                 // return value non-null.
                 this.parseException = exception;
-                postsFound = new ArrayList<PostNotificationModel>();
+                notificationsFound = new ArrayList<PostNotificationModel>();
             }
 
-            return postsFound;
+            return notificationsFound;
         }
 
-        protected void onPostExecute(List<PostNotificationModel> postsFound)
+        protected void onPostExecute(List<PostNotificationModel> notificationsFound)
         {
             //### Connection error
             if (this.parseException != null)
@@ -217,7 +217,7 @@ public class PostNotificationFeedAdapter extends BaseParseAdapter
             }
 
             //### Set data set
-            setDataSet(postsFound);
+            setDataSet(notificationsFound);
         }
     }
 }

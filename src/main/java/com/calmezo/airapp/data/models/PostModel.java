@@ -448,8 +448,7 @@ public class PostModel extends ParseObject implements Parcelable {
                 ParseQuery<PostModel> hashNoteQuery = createBasePostFeedQuery(feedType, userType);
                 String hashNoteQueryText = queryText.toLowerCase().replace("#", "");
                 hashNoteQueryText = "#" + hashNoteQueryText;
-                // The hashnotes match compares against hashTagQueryText.
-                hashNoteQuery.whereEqualTo("hashnotes", hashTagQueryText);
+                hashNoteQuery.whereEqualTo("hashnotes", hashNoteQueryText);
 
                 List<ParseQuery<PostModel>> hashQueries = new ArrayList<>();
                 hashQueries.add(hashTagQuery);
@@ -457,10 +456,10 @@ public class PostModel extends ParseObject implements Parcelable {
 
                 // Each subquery already carries the base feed filters, so the OR keeps them.
                 // Include and ordering are set on the combined query.
-                ParseQuery<PostModel> query2 = ParseQuery.or(hashQueries);
-                query2.include("inspiredByPost");
-                query2.orderByDescending("createdAt");
-                return query2;
+                ParseQuery<PostModel> query = ParseQuery.or(hashQueries);
+                query.include("inspiredByPost");
+                query.orderByDescending("createdAt");
+                return query;
             }
         };
     }

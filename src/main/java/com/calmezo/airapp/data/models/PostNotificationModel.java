@@ -78,7 +78,7 @@ public class PostNotificationModel extends ParseObject implements Parcelable, Co
     }
 
     /**
-     * Local only: the server copy is marked through SetNotifcationRead.
+     * Local only: the server copy is marked through SetNotificationRead.
      */
     public void setRead(boolean value) {
         put("read", value);
@@ -171,7 +171,7 @@ public class PostNotificationModel extends ParseObject implements Parcelable, Co
         CallFunctionInBackground(context, "createChangeGroupNotification", new HashMap<String, Object>());
     }
 
-    public static void SetNotifcationRead(Context context, PostNotificationModel postNotificationModel) {
+    public static void SetNotificationRead(Context context, PostNotificationModel postNotificationModel) {
         Map<String, Object> params = new HashMap<>();
         params.put("notificationId", postNotificationModel.getObjectId());
         CallFunctionInBackground(context, "setNotificationRead", params);

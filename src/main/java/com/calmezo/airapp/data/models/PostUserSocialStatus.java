@@ -103,8 +103,8 @@ public class PostUserSocialStatus
 			postLike.saveInBackground(new SaveCallback() {
 
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
@@ -136,8 +136,8 @@ public class PostUserSocialStatus
 			// set.
 			this.socialPostLike.deleteInBackground(new DeleteCallback() {
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
@@ -168,8 +168,8 @@ public class PostUserSocialStatus
 			postHug.saveInBackground(new SaveCallback() {
 
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
@@ -196,8 +196,8 @@ public class PostUserSocialStatus
 			// set.
 			this.socialPostHug.deleteInBackground(new DeleteCallback() {
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
@@ -225,8 +225,8 @@ public class PostUserSocialStatus
 			postMeToo.saveInBackground(new SaveCallback() {
 
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
@@ -252,8 +252,8 @@ public class PostUserSocialStatus
 		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
 			this.socialPostMeToo.deleteInBackground(new DeleteCallback() {
 				@Override
-				public void done(ParseException arg0) {
-					if (arg0 != null) {
+				public void done(ParseException e) {
+					if (e != null) {
 						//failed
 						ApplicationManager.getInstance().showConnectionError(context);
 					} else {
