@@ -296,16 +296,16 @@ public class CreateAccountActivity extends ActionBarActivity
     private void showChooseGroupDialog()
     {
         // Informational dialog that closes on its own after 5000 ms.
-        final Dialog postFlaggedDialog = new Dialog(this);
+        final Dialog chooseGroupDialog = new Dialog(this);
 
         // Remove the titlebar
-        postFlaggedDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        chooseGroupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Set the content view
-        postFlaggedDialog.setContentView(R.layout.dialog_choose_group);
+        chooseGroupDialog.setContentView(R.layout.dialog_choose_group);
 
         // Show the dialog
-        postFlaggedDialog.show();
+        chooseGroupDialog.show();
 
         // The Handler posts to the looper of the thread that creates it, here the UI thread, so
         // dismiss runs there.
@@ -315,7 +315,7 @@ public class CreateAccountActivity extends ActionBarActivity
             public void run()
             {
                 // Dismiss the dialog when done
-                postFlaggedDialog.dismiss();
+                chooseGroupDialog.dismiss();
             }
         }, 5000);
     }

@@ -316,18 +316,18 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             TextView popupTitleTextView = (TextView) popupDialog.findViewById(R.id.dialog_popup_title);
             Button popupLinkButton = (Button) popupDialog.findViewById(R.id.dialog_popup_link);
             Button popupDismissButton = (Button) popupDialog.findViewById(R.id.dialog_popup_close);
-            View verticalSeperator = (View) popupDialog.findViewById(R.id.dialog_popup_top_separator);
+            View verticalSeparator = popupDialog.findViewById(R.id.dialog_popup_top_separator);
 
             popupTitleTextView.setText(popupData.get("popupTitle"));
 
             // If there is a link title, show the optional link button and separator
             if ((popupData.get("linkTitle") == null) || (popupData.get("linkTitle").length() == 0)) {
                 popupLinkButton.setVisibility(View.INVISIBLE);
-                verticalSeperator.setVisibility(View.INVISIBLE);
+                verticalSeparator.setVisibility(View.INVISIBLE);
             } else {
                 popupLinkButton.setText(popupData.get("linkTitle"));
                 popupLinkButton.setVisibility(View.VISIBLE);
-                verticalSeperator.setVisibility(View.VISIBLE);
+                verticalSeparator.setVisibility(View.VISIBLE);
             }
 
             popupDismissButton.setOnClickListener(new View.OnClickListener() {
@@ -372,14 +372,14 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
             ParseQuery<PostNotificationModel> query = PostNotificationModel.createPostNotificationUnreadModeratorMessageQuery();
             final MainActivity activity = this;
             query.getFirstInBackground(new GetCallback<PostNotificationModel>() {
-                public void done(PostNotificationModel tmpPostNotificationModel, ParseException e) {
+                public void done(PostNotificationModel postNotificationModel, ParseException e) {
                     // Manage any errors coming from the server
                     if ((e != null) && e.getCode() != ParseException.OBJECT_NOT_FOUND) {
                         ApplicationManager.getInstance().showConnectionError(activity);
                     } else {
                         // If no error and unread messages found, render the modal dialog to the user
-                        if (tmpPostNotificationModel != null) {
-                            String objectId = tmpPostNotificationModel.getObjectId();
+                        if (postNotificationModel != null) {
+                            String objectId = postNotificationModel.getObjectId();
                             showUnreadModeratorMessageDialog(objectId);
                         }
                     }
@@ -646,7 +646,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
     }
 
     private View renderTabView(int resourceId) {
-        LayoutInflater inflater = (LayoutInflater) LayoutInflater.from(this);
+        LayoutInflater inflater = LayoutInflater.from(this);
         // Inflating with no parent drops the root layout params from the XML, so MATCH_PARENT is
         // set explicitly below.
         View view = inflater.inflate(resourceId, null);

@@ -36,7 +36,7 @@ import java.io.InputStream;
  */
 public class CreateAccountTermsFragment extends Fragment implements View.OnClickListener {
 
-	private CreateAccountTermsActivityViewContainer viewContainer = null;
+	private CreateAccountTermsViewContainer viewContainer = null;
 	private Context context = null;
 	private String terms = null;
 	
@@ -131,7 +131,7 @@ public class CreateAccountTermsFragment extends Fragment implements View.OnClick
 	}
 	
 	private void initializeLayoutContent(View view) {
-		viewContainer = CreateAccountTermsActivityViewContainer.with(view);
+		viewContainer = CreateAccountTermsViewContainer.with(view);
 		viewContainer.buttonContinue.setOnClickListener(this);
 		
 		// Restores the saved acceptance so that returning to this screen keeps Continue usable.
@@ -211,12 +211,12 @@ public class CreateAccountTermsFragment extends Fragment implements View.OnClick
 		}
 	}
 	
-	private static class CreateAccountTermsActivityViewContainer {
+	private static class CreateAccountTermsViewContainer {
 		private Button buttonContinue = null;
 		private RadioButton radioAccept = null;
 		
-		public static CreateAccountTermsActivityViewContainer with(View view) {
-			CreateAccountTermsActivityViewContainer instance = new CreateAccountTermsActivityViewContainer();
+		public static CreateAccountTermsViewContainer with(View view) {
+			CreateAccountTermsViewContainer instance = new CreateAccountTermsViewContainer();
 			
 			instance.buttonContinue = (Button)view.findViewById(R.id.create_account_terms_continue);
 			instance.radioAccept = (RadioButton)view.findViewById(R.id.create_account_terms_accept);

@@ -187,13 +187,13 @@ public class FaqFragment extends Fragment {
         viewContainer.listViewFaq.setOnGroupExpandListener(new ExpandableListView.OnGroupExpandListener() {
             // -1 means no group has been expanded yet. With this listener, opening a group
             // collapses the previous one, so at most one stays open.
-            int previousGroupViewId = -1;
+            int previousGroupPosition = -1;
             @Override
-            public void onGroupExpand(int groupViewId) {
-                if (groupViewId != previousGroupViewId) {
-                    viewContainer.listViewFaq.collapseGroup(previousGroupViewId);
+            public void onGroupExpand(int groupPosition) {
+                if (groupPosition != previousGroupPosition) {
+                    viewContainer.listViewFaq.collapseGroup(previousGroupPosition);
                 }
-                previousGroupViewId = groupViewId;
+                previousGroupPosition = groupPosition;
             }
         });
     }

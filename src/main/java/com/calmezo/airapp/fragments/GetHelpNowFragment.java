@@ -28,13 +28,13 @@ import com.calmezo.airapp.utils.AppFragmentManager;
 public class GetHelpNowFragment extends Fragment implements View.OnClickListener {
 
     private static class GetHelpNowViewContainer {
-        private ImageView layoutHelpline = null;
-        private ImageView layoutLifeline = null;
+        private ImageView imageViewHelpline = null;
+        private ImageView imageViewLifeline = null;
 
         public static GetHelpNowViewContainer with(View view) {
             GetHelpNowViewContainer instance = new GetHelpNowViewContainer();
-            instance.layoutHelpline = (ImageView)view.findViewById(R.id.get_help_now_nami_helpline);
-            instance.layoutLifeline = (ImageView)view.findViewById(R.id.get_help_now_lifeline);
+            instance.imageViewHelpline = (ImageView)view.findViewById(R.id.get_help_now_nami_helpline);
+            instance.imageViewLifeline = (ImageView)view.findViewById(R.id.get_help_now_lifeline);
             return instance;
         }
     }
@@ -123,9 +123,9 @@ public class GetHelpNowFragment extends Fragment implements View.OnClickListener
     public void onClick(View view) {
         // Compares identity with the views captured in initializeLayoutContent. Clicks from any
         // other view are ignored.
-        if(this.viewContainer.layoutHelpline == view) {
+        if(this.viewContainer.imageViewHelpline == view) {
             this.handleHelpline();
-        } else if(this.viewContainer.layoutLifeline == view) {
+        } else if(this.viewContainer.imageViewLifeline == view) {
             this.handleLifeline();
         }
     }
@@ -145,8 +145,8 @@ public class GetHelpNowFragment extends Fragment implements View.OnClickListener
 
     private void initializeLayoutContent(View rootView) {
         this.viewContainer = GetHelpNowViewContainer.with(rootView);
-        this.viewContainer.layoutHelpline.setOnClickListener(this);
-        this.viewContainer.layoutLifeline.setOnClickListener(this);
+        this.viewContainer.imageViewHelpline.setOnClickListener(this);
+        this.viewContainer.imageViewLifeline.setOnClickListener(this);
     }
 
     private void handleHelpline() {

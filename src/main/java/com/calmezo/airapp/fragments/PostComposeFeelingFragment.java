@@ -193,7 +193,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 	public void listItemSelected(Object object, boolean isSelected)
 	{
 		// Initialize variables
-		boolean recalculateMenu = false;
+		boolean hasSelectedItem = false;
 		
 		// Get the adapter and the models
 		FeelingAdapter adapter = (FeelingAdapter) getListAdapter();
@@ -207,7 +207,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 			if (item.getIsSelected())
 			{
 				// Item is selected
-				recalculateMenu = true;
+				hasSelectedItem = true;
 				
 				// Done
 				break;
@@ -215,7 +215,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 		}
 		
 		// Check the selected value
-		if (recalculateMenu && !doneMenuItemVisible)
+		if (hasSelectedItem && !doneMenuItemVisible)
 		{
 			// Display the menu icon
 			doneMenuItemVisible = true;
@@ -223,7 +223,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 			// Invalidate the menu
 			ActivityCompat.invalidateOptionsMenu((Activity) context);
 		}
-		else if (!recalculateMenu && doneMenuItemVisible)
+		else if (!hasSelectedItem && doneMenuItemVisible)
 		{
 			// Hide the menu icon
 			doneMenuItemVisible = false;

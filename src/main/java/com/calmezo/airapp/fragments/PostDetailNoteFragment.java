@@ -199,7 +199,7 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 	public void listItemSelected(Object object, boolean isSelected)
 	{
 		// Initialize variables
-		boolean recalculateMenu = false;
+		boolean hasSelectedItem = false;
 		
 		// Get the adapter and the models
 		NoteAdapter adapter = (NoteAdapter) getListAdapter();
@@ -212,14 +212,14 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 			if (item.getIsSelected())
 			{
 				// Item is selected
-				recalculateMenu = true;
+				hasSelectedItem = true;
 				// One selected note is enough to show Done, so the scan stops at the first one.
 				break;
 			}
 		}
 		
 		// Check the selected value
-		if (recalculateMenu && !doneMenuItemVisible)
+		if (hasSelectedItem && !doneMenuItemVisible)
 		{
 			// Display the menu icon
 			doneMenuItemVisible = true;
@@ -227,7 +227,7 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 			// Invalidate the menu
 			ActivityCompat.invalidateOptionsMenu((Activity) context);
 		}
-		else if (!recalculateMenu && doneMenuItemVisible)
+		else if (!hasSelectedItem && doneMenuItemVisible)
 		{
 			// Hide the menu icon
 			doneMenuItemVisible = false;

@@ -51,7 +51,7 @@ public class SearchFeedFragment extends ListFragment implements BaseParseAdapter
     private UserType userType = null;
     private SearchFeedAdapter adapter = null;
     private String queryText = null;
-    private PostFeedViewContainer viewContainer = null;
+    private SearchFeedViewContainer viewContainer = null;
     private SwipeRefreshLayout swipeRefreshLayout = null;
 
     /**
@@ -230,7 +230,7 @@ public class SearchFeedFragment extends ListFragment implements BaseParseAdapter
         swipeRefreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.post_feed_swipe_refresh_layout);
         // Pull-to-refresh stays off for search; no refresh listener is registered.
         swipeRefreshLayout.setEnabled(false);
-        viewContainer = PostFeedViewContainer.with(view);
+        viewContainer = SearchFeedViewContainer.with(view);
 
     }
 
@@ -277,13 +277,13 @@ public class SearchFeedFragment extends ListFragment implements BaseParseAdapter
 
     }
 
-    private static class PostFeedViewContainer {
+    private static class SearchFeedViewContainer {
         private JazzyListView listView;
         private LinearLayout progress;
         private TextView textViewNoResults;
 
-        public static PostFeedViewContainer with(View view) {
-            PostFeedViewContainer viewContainer = new PostFeedViewContainer();
+        public static SearchFeedViewContainer with(View view) {
+            SearchFeedViewContainer viewContainer = new SearchFeedViewContainer();
             viewContainer.listView = (JazzyListView) view.findViewById(android.R.id.list);
             viewContainer.progress = (LinearLayout) view.findViewById(R.id.progress);
             viewContainer.textViewNoResults = (TextView) view.findViewById(R.id.no_results);

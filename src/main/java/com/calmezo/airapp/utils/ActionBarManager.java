@@ -23,8 +23,8 @@ public class ActionBarManager {
         actionBar.setBackgroundDrawable(new ColorDrawable(context.getResources().getColor(R.color.background_color_light)));
         actionBar.setIcon(new ColorDrawable(context.getResources().getColor(android.R.color.transparent)));
 
-        LayoutInflater inflator = LayoutInflater.from(context);
-        View v = inflator.inflate(R.layout.actionbar, null);
+        LayoutInflater inflater = LayoutInflater.from(context);
+        View v = inflater.inflate(R.layout.actionbar, null);
 
         // OR keeps the existing display options and only adds the custom-view flag.
         actionBar.setDisplayOptions(actionBar.getDisplayOptions() | ActionBar.DISPLAY_SHOW_CUSTOM);

@@ -40,14 +40,14 @@ public class PostManager {
     {
         // The first sentence ends before the first '.'; example "Hard day. Better" styles "Hard
         // day" (0 to 8). With no '.', the whole post is styled.
-        int index1 = TextUtils.indexOf(post, '.');
-        index1 = (index1 < 0) ? post.length() : index1;
+        int index = TextUtils.indexOf(post, '.');
+        index = (index < 0) ? post.length() : index;
 
-        CalligraphyTypefaceSpan tf1 = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "fonts/museo_slab_500_webfont.ttf"));
+        CalligraphyTypefaceSpan tf = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "fonts/museo_slab_500_webfont.ttf"));
         TextAppearanceSpan firstSentenceAppearanceSpan = new TextAppearanceSpan(context, R.style.post_item_first_sentence);
 
-        post.setSpan(tf1, 0, index1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        post.setSpan(firstSentenceAppearanceSpan, 0, index1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        post.setSpan(tf, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        post.setSpan(firstSentenceAppearanceSpan, 0, index, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
     }
 
     /**
@@ -65,13 +65,11 @@ public class PostManager {
 
             // The span keeps the punctuation but the search term drops it; example "#calm,"
             // searches for "#calm", and the '#' is kept.
-            String s = TextUtils.substring(post, index, index2)
+            final String hashTag = TextUtils.substring(post, index, index2)
                     .replace(".", "")
                     .replace("!", "")
                     .replace(",", "")
                     .replace(" ", "");
-
-            final String hashTag = s;
 
             TextAppearanceSpan hashTagAppearanceSpan = new TextAppearanceSpan(context, R.style.post_item_hash_tag);
 
@@ -109,25 +107,25 @@ public class PostManager {
     {
         // The first match must have spaces on both sides of the feeling word; if there is none,
         // nothing is styled.
-        int index1 = TextUtils.indexOf(post, String.format(" %s ", context.getString(R.string.post_compose_feeling)));
+        int index = TextUtils.indexOf(post, String.format(" %s ", context.getString(R.string.post_compose_feeling)));
 
-        if (index1 >= 0) {
+        if (index >= 0) {
 
-            int index3 = index1;
-            // Moves index3 to the last occurrence of the feeling word, so only the final one
+            int lastIndex = index;
+            // Moves lastIndex to the last occurrence of the feeling word, so only the final one
             // through the end of the post is bold.
-            index1 = TextUtils.indexOf(post, context.getString(R.string.post_compose_feeling), index3 + 1);
+            index = TextUtils.indexOf(post, context.getString(R.string.post_compose_feeling), lastIndex + 1);
 
-            while(index1 >= 0) {
-                index3 = index1;
-                index1 = TextUtils.indexOf(post, context.getString(R.string.post_compose_feeling), index3 + 1);
+            while(index >= 0) {
+                lastIndex = index;
+                index = TextUtils.indexOf(post, context.getString(R.string.post_compose_feeling), lastIndex + 1);
             }
 
-            CalligraphyTypefaceSpan tf1 = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "fonts/proxima_nova_bold.ttf"));
+            CalligraphyTypefaceSpan tf = new CalligraphyTypefaceSpan(TypefaceUtils.load(context.getAssets(), "fonts/proxima_nova_bold.ttf"));
             TextAppearanceSpan feelingsAppearanceSpan = new TextAppearanceSpan(context, R.style.post_item_feelings);
 
-            post.setSpan(tf1, index3, post.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            post.setSpan(feelingsAppearanceSpan, index3, post.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            post.setSpan(tf, lastIndex, post.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            post.setSpan(feelingsAppearanceSpan, lastIndex, post.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
     }
 
@@ -166,13 +164,11 @@ public class PostManager {
             int index2 = TextUtils.indexOf(note, ' ', index + 1);
             index2 = (index2 < 0) ? note.length() : index2;
 
-            String s = TextUtils.substring(note, index, index2)
+            final String hashTag = TextUtils.substring(note, index, index2)
                     .replace(".", "")
                     .replace("!", "")
                     .replace(",", "")
                     .replace(" ", "");
-
-            final String hashTag = s;
 
             TextAppearanceSpan hashTagAppearanceSpan = new TextAppearanceSpan(context, R.style.post_detail_note);
 

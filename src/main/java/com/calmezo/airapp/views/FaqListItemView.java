@@ -17,19 +17,18 @@ import com.calmezo.airapp.data.models.FaqModel;
 public class FaqListItemView extends LinearLayout {
 
     private Context context;
-    private FaqListItemChildContainer viewContainer = null;
+    private FaqListItemViewContainer viewContainer = null;
 
     public FaqListItemView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_faq_list_item, this);
 
         this.context = context;
-        viewContainer = FaqListItemChildContainer.with(this);
+        viewContainer = FaqListItemViewContainer.with(this);
     }
 
     public void updateFromModel(FaqModel faq, int position) {
-        // The title goes into the field named textViewDetail, which is bound to R.id.faq_group.
-        viewContainer.textViewDetail.setText(faq.Title);
+        viewContainer.textViewTitle.setText(faq.Title);
     }
 
     /**
@@ -46,17 +45,17 @@ public class FaqListItemView extends LinearLayout {
         viewContainer.imageViewIndicator.setImageResource(R.drawable.ic_faq_open);
     }
 
-    private static class FaqListItemChildContainer {
+    private static class FaqListItemViewContainer {
 
-        private TextView textViewDetail;
+        private TextView textViewTitle;
         private ImageView imageViewIndicator;
         private View viewSeparator;
 
-        public static FaqListItemChildContainer with(View topLevelView) {
-            FaqListItemChildContainer result = new FaqListItemChildContainer();
-            result.textViewDetail = (TextView) topLevelView.findViewById(R.id.faq_group);
+        public static FaqListItemViewContainer with(View topLevelView) {
+            FaqListItemViewContainer result = new FaqListItemViewContainer();
+            result.textViewTitle = (TextView) topLevelView.findViewById(R.id.faq_group);
             result.imageViewIndicator = (ImageView) topLevelView.findViewById(R.id.faq_group_indicator);
-            result.viewSeparator = (View) topLevelView.findViewById(R.id.faq_group_separator);
+            result.viewSeparator = topLevelView.findViewById(R.id.faq_group_separator);
             return result;
         }
     }

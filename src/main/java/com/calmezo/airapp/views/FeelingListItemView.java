@@ -16,37 +16,37 @@ import com.calmezo.airapp.data.models.FeelingModel;
 public class FeelingListItemView extends LinearLayout {
 
     private Context context;
-    private NoteListItemViewContainer viewContainer = null;
+    private FeelingListItemViewContainer viewContainer = null;
 
     public FeelingListItemView(Context context) {
         super(context);
         LayoutInflater.from(context).inflate(R.layout.view_post_compose_feeling_item, this);
 
         this.context = context;
-        viewContainer = NoteListItemViewContainer.with(this);
+        viewContainer = FeelingListItemViewContainer.with(this);
     }
 
     public void updateFromModel(FeelingModel feelingModel, int position) {
-        viewContainer.checkBoxNoteText.setText(feelingModel.getName());
+        viewContainer.checkBoxFeelingText.setText(feelingModel.getName());
         // The checked state is set on every bind, so a reused row shows this model's selection
         // rather than the last one's.
-        viewContainer.checkBoxNoteText.setChecked(feelingModel.getIsSelected());
+        viewContainer.checkBoxFeelingText.setChecked(feelingModel.getIsSelected());
     }
 
     /**
      * Exposes the checkbox so the owner can handle taps on it.
      */
     public CheckBox getCheckBox() {
-        return viewContainer.checkBoxNoteText;
+        return viewContainer.checkBoxFeelingText;
     }
 
-    private static class NoteListItemViewContainer {
+    private static class FeelingListItemViewContainer {
 
-        private CheckBox checkBoxNoteText;
+        private CheckBox checkBoxFeelingText;
 
-        public static NoteListItemViewContainer with(View topLevelView) {
-            NoteListItemViewContainer result = new NoteListItemViewContainer();
-            result.checkBoxNoteText = (CheckBox) topLevelView.findViewById(R.id.feeling_list_checkbox);
+        public static FeelingListItemViewContainer with(View topLevelView) {
+            FeelingListItemViewContainer result = new FeelingListItemViewContainer();
+            result.checkBoxFeelingText = (CheckBox) topLevelView.findViewById(R.id.feeling_list_checkbox);
             return result;
         }
     }
