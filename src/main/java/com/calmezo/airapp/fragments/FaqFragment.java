@@ -72,7 +72,7 @@ public class FaqFragment extends Fragment {
         if (args != null) {
             // Without arguments this stays null, and initializeActionBar then fails reading its
             // Question field, so create this fragment through newInstance.
-            frequentlyAskedQuestions = (FaqSectionModel)args.getParcelable(KEY_FRAGMENT_FAQ_SECTION);
+            frequentlyAskedQuestions = args.getParcelable(KEY_FRAGMENT_FAQ_SECTION);
         }
     }
 

@@ -87,7 +87,7 @@ public class InspiredPostFeedFragment extends ListFragment implements View.OnCli
         super.onCreate(savedInstanceState);
         final Bundle args = getArguments();
         if (args != null) {
-            postModel = (PostModel)args.getParcelable(KEY_FRAGMENT_INSPIRED_POST);
+            postModel = args.getParcelable(KEY_FRAGMENT_INSPIRED_POST);
         }
     }
 

@@ -77,8 +77,6 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 	{
 		super.onCreate(savedInstanceState);
 		
-		getArguments();
-		
 		// Hide the keyboard
 		KeyboardManager.HideActivityKeyboard(context);
 	}
@@ -151,7 +149,7 @@ public class PostComposeFeelingFragment  extends ListFragment implements ListIte
 		if (doneMenuItemVisible)
 		{
 			// This item id is the one matched by the MENU_DONE case in onOptionsItemSelected.
-			MenuItem menuDone = menu.add(Menu.NONE, MENU_DONE, Menu.NONE, getString(R.string.post_detail_note_menu_done).toString());
+			MenuItem menuDone = menu.add(Menu.NONE, MENU_DONE, Menu.NONE, getString(R.string.post_detail_note_menu_done));
 			MenuItemCompat.setShowAsAction(menuDone,MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menuDone.setIcon(R.drawable.ic_menu_check);
 		}

@@ -163,7 +163,7 @@ public class PostDetailNoteFragment extends ListFragment implements ListItemSele
 		
 		if (doneMenuItemVisible)
 		{
-			MenuItem menuDone = menu.add(Menu.NONE, MENU_DONE, Menu.NONE, getString(R.string.post_detail_note_menu_done).toString());
+			MenuItem menuDone = menu.add(Menu.NONE, MENU_DONE, Menu.NONE, getString(R.string.post_detail_note_menu_done));
 			MenuItemCompat.setShowAsAction(menuDone,MenuItem.SHOW_AS_ACTION_ALWAYS);
 			menuDone.setIcon(R.drawable.ic_menu_check);
 		}

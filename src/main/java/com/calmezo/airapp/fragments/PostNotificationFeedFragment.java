@@ -107,8 +107,6 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         return super.onOptionsItemSelected(item);
     }
 
@@ -360,7 +358,7 @@ public class PostNotificationFeedFragment extends ListFragment implements SwipeR
     private boolean isCorrectGroupType(PostModel postModel) {
         // Compares the post's user type value with the integer "userType" field of the logged-in
         // user.
-        return (postModel.getUserType().getValue() == ParseUser.getCurrentUser().getInt("userType")) ? true : false;
+        return postModel.getUserType().getValue() == ParseUser.getCurrentUser().getInt("userType");
     }
 
     /**

@@ -537,7 +537,7 @@ public class PostModel extends ParseObject implements Parcelable {
             if (postText != null) {
                 postModel.setPostText(postText);
             }
-            postModel.setIsPrivate((in.readInt() == 1) ? true : false);
+            postModel.setIsPrivate(in.readInt() == 1);
             postModel.setLikeCount(in.readInt());
             postModel.setHugCount(in.readInt());
             postModel.setMeTooCount(in.readInt());

@@ -48,8 +48,7 @@ public class PostUserSocialStatus
 
 		//Call Cloud Function
 		try {
-			@SuppressWarnings("unchecked")
-			HashMap<String,Object> socialStatus = (HashMap<String,Object>)ParseCloud.callFunction("fetchUserPostSocialStatus",params);
+			HashMap<String,Object> socialStatus = ParseCloud.callFunction("fetchUserPostSocialStatus",params);
 
 			// A key missing from the result gives null, which reads as "not done".
 			socialPostLike = (PostLikeModel)socialStatus.get("PostLike");
@@ -95,7 +94,7 @@ public class PostUserSocialStatus
 	//Create PostSocial
 	private void createPostLike() {
 		//Check NetworkConnection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			// When offline nothing happens: no error is shown and the listener is not called.
 			final PostLikeModel postLike = new PostLikeModel();
 			postLike.setPostModel(this.postModel);
@@ -131,7 +130,7 @@ public class PostUserSocialStatus
 	}
 	private void deletePostLike() {
 		//Check Network Connection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			// socialPostLike is non-null here, because togglePostLike only calls this when it is
 			// set.
 			this.socialPostLike.deleteInBackground(new DeleteCallback() {
@@ -160,7 +159,7 @@ public class PostUserSocialStatus
 
 	private void createPostHug() {
 		//Check NetworkConnection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			// Same flow as createPostLike, applied to hugs and the hug count.
 			final PostHugModel postHug = new PostHugModel();
 			postHug.setPostModel(this.postModel);
@@ -191,7 +190,7 @@ public class PostUserSocialStatus
 	}
 	private void deletePostHug() {
 		//Check Network Connection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			// socialPostHug is non-null here, because togglePostHug only calls this when it is
 			// set.
 			this.socialPostHug.deleteInBackground(new DeleteCallback() {
@@ -217,7 +216,7 @@ public class PostUserSocialStatus
 
 	private void createPostMeToo() {
 		//Check NetworkConnection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			// Same flow as createPostLike, applied to me-toos and the me-too count.
 			final PostMeTooModel postMeToo = new PostMeTooModel();
 			postMeToo.setPostModel(this.postModel);
@@ -249,7 +248,7 @@ public class PostUserSocialStatus
 	@SuppressWarnings("unused")
 	private void deletePostMeToo() {
 		//Check Network Connection
-		if (ApplicationManager.getInstance().checkNetworkConnection(this.context) == true) {
+		if (ApplicationManager.getInstance().checkNetworkConnection(this.context)) {
 			this.socialPostMeToo.deleteInBackground(new DeleteCallback() {
 				@Override
 				public void done(ParseException e) {

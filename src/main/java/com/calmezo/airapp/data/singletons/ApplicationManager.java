@@ -120,7 +120,7 @@ public class ApplicationManager {
     public Boolean hasPopupData() {
         // True only when a title was stored and it is non-empty. A null title would fail on
         // length().
-        return (popupData.containsKey("popupTitle") && popupData.get("popupTitle").length() > 0 ? true : false);
+        return popupData.containsKey("popupTitle") && popupData.get("popupTitle").length() > 0;
     }
 
     public HashMap<String, String> getPopupData() {
@@ -168,7 +168,7 @@ public class ApplicationManager {
                     String reason = intent.getStringExtra(ConnectivityManager.EXTRA_REASON);
                     boolean isFailover = intent.getBooleanExtra(ConnectivityManager.EXTRA_IS_FAILOVER, false);
                     //NetworkInfo object is given to us.
-                    NetworkInfo otherNetworkInfo = (NetworkInfo) intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
+                    NetworkInfo otherNetworkInfo = intent.getParcelableExtra(ConnectivityManager.EXTRA_NETWORK_INFO);
                     // Only EXTRA_NO_CONNECTIVITY decides the cached state. A broadcast without
                     // that extra counts as connected.
                     isConnected = !noConnectivity;
