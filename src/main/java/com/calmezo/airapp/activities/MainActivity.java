@@ -271,7 +271,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
         ActionBar actionBar = getSupportActionBar();
         if (actionBar.getTabCount() >= 3) {
             // We get the TextView Tab
-            ActionBar.Tab tab = actionBar.getTabAt(3);
+            ActionBar.Tab tab = actionBar.getTabAt(PostNotificationFeedFragment.TAB);
             TextView notificationCountView = (TextView) tab.getCustomView().findViewById(R.id.tab_badge);
 
             // Check if we should hide the view
@@ -454,7 +454,7 @@ public class MainActivity extends ActionBarActivity implements ActionBar.TabList
                 moderatorMessageDialog.dismiss();
 
                 // Have the view jump to the notifications tab
-                getSupportActionBar().setSelectedNavigationItem(3);
+                getSupportActionBar().setSelectedNavigationItem(PostNotificationFeedFragment.TAB);
             }
         });
 

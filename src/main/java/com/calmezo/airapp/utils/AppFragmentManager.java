@@ -34,7 +34,7 @@ public class AppFragmentManager {
 
             if (f instanceof PostFeedFragment)
             {
-                ((MainActivity) context).setActionBarTabs(0);
+                ((MainActivity) context).setActionBarTabs(PostFeedFragment.TAB);
             }
             else if (f instanceof MyPostFeedFragment)
             {
@@ -42,7 +42,7 @@ public class AppFragmentManager {
             }
             else if (f instanceof PostNotificationFeedFragment)
             {
-                ((MainActivity) context).setActionBarTabs(3);
+                ((MainActivity) context).setActionBarTabs(PostNotificationFeedFragment.TAB);
             }
             else if (f instanceof GetHelpFragment)
             {

@@ -195,20 +195,18 @@ public class CharacterCountTextView extends LinkifiedTextView {
         typedArray = context.obtainStyledAttributes(attrs, R.styleable.EllipsisTextView);
         int N = typedArray.getIndexCount();
         for (int i = 0; i < N; i++) {
-            // getIndex gives the position within R.styleable.EllipsisTextView, so the case numbers
-            // follow that array's order.
             int attr = typedArray.getIndex(i);
             switch (attr) {
-                case 0:
+                case R.styleable.EllipsisTextView_ellipsisText:
                     ellipsisText = new SpannableString(typedArray.getString(attr));
                     break;
-                case 1:
+                case R.styleable.EllipsisTextView_ellipsisTextStyle:
                     ellipsisTextStyle = typedArray.getResourceId(attr, -1);
                     break;
-                case 2:
+                case R.styleable.EllipsisTextView_preserveQuote:
                     preserveQuote = typedArray.getBoolean(attr, false);
                     break;
-                case 3:
+                case R.styleable.EllipsisTextView_maxCharacters:
                     maxCharacters = typedArray.getInteger(attr, -1);
                     break;
             }

@@ -3,6 +3,7 @@ package com.calmezo.airapp.widgets;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PixelFormat;
@@ -32,7 +33,7 @@ public class TextDrawable extends Drawable {
 
         // Default colour is the theme's primary text colour
         TypedArray typedArray = context.obtainStyledAttributes(new int[] { android.R.attr.textColorPrimary });
-        textPaint.setColor(typedArray.getColor(0, 0xff000000));
+        textPaint.setColor(typedArray.getColor(0, Color.BLACK));
         typedArray.recycle();
     }
 
