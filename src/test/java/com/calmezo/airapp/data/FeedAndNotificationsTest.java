@@ -56,6 +56,7 @@ public class FeedAndNotificationsTest extends AppTestCase {
         List<String> mine = new ArrayList<>();
         for (int i = 0; i < 21; i++) {
             mine.add(0, masterPost(author, USER, 1, false, "Feed post " + i, i == 20 ? ",\"likeCount\":3" : ""));
+            Thread.sleep(2); // each post gets its own createdAt: the feed orders and pages by it alone
         }
         signUp(uniqueEmail(), PASSWORD, UserType.USER);
         start();
